@@ -1,0 +1,24 @@
+package com.ixviRex.myapp;
+
+final class Audio598130$16 implements ShoutcastInfoTask.ResultCallback {
+    final Audio598130 owner;
+    final AudioItem item;
+
+    Audio598130$16(Audio598130 owner, AudioItem audioItem) {
+        super();
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    /**
+     * The Shoutcast result for this item goes to the owner unchanged.
+     */
+    @Override public final void onResult(LoadResult lr) {
+        owner.access$2900(this.owner, this.item, lr);
+    }
+
+    @Override public final void onError(String s, int m) {
+        // Only codes -3 and -1 keep the message. Other errors are dropped.
+        if (m == -3 || m == -1) this.owner.lastErrorMessage = s;
+    }
+}

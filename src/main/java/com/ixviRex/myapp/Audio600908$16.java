@@ -1,0 +1,23 @@
+package com.ixviRex.myapp;
+
+final class Audio600908$16 implements ShoutcastInfoTask.ResultCallback {
+    final Audio600908 owner;
+    final AudioItem item;
+
+    Audio600908$16(Audio600908 owner, AudioItem audioitem) {
+        this.owner = owner;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult) {
+        owner.showTrackInfoDialog(item, loadresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // The text is stored only for codes -3 and -1. Any other failure is ignored.
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+}
