@@ -30,8 +30,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, LoadResult> {
 
     @Override
     protected void onPostExecute(LoadResult result) {
-        if (listener == null)
-            return;
         if (result != null)
             listener.onTrackInfoAvailable(result);
         else

@@ -90,13 +90,8 @@ public class TrackInfoTaskTest {
     public void assetAndRemoteTags() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         new FileOutputStream(file).close();
-        // close() is skipped: closing a descriptor under Robolectric needs java.io opened to it.
         AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 100) {
-            @Override
-            public void close() {
-            }
-        };
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 100);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 100);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
