@@ -46,7 +46,6 @@ public class TrackInfoTaskTest {
             @Override
             public void onTrackInfoAvailable(LoadResult r) {
                 result = r;
-
             }
         };
     }
