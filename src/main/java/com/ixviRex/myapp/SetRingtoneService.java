@@ -2,15 +2,12 @@ package com.ixviRex.myapp;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -64,53 +61,33 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public folder of the type, marks it there as a sound of the type in
-     * the media store, entering it first if the folder has no entry of that name, and returns its
-     * content URI. From Android 10 on, the file is written through the media store.
+     * Copies the track into the public folder of the type, enters it in the media store as a sound
+     * of the type and returns its content URI. From Android 10 on, the file is written through the
+     * media store.
      */
     private Uri copyTrack(InputStream in, String name, String title, int type) throws IOException {
         String dirType = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
-        String where;
-        String[] args;
         File file = null;
         if (Build.VERSION.SDK_INT >= 29) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirType + "/");
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            where = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
-            args = new String[]{dirType + "/", name};
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(dirType);
             dir.mkdirs();
             file = new File(dir, name);
             copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            where = MediaStore.MediaColumns.DATA + "=?";
-            args = new String[]{file.getAbsolutePath()};
         }
-        Uri uri = null;
-        Cursor cursor = resolver.query(table, new String[]{BaseColumns._ID}, where, args, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst())
-                uri = ContentUris.withAppendedId(table, cursor.getLong(0));
-            cursor.close();
-        }
-        ContentValues flag = new ContentValues();
-        flag.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+        values.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
                 : type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM
                 : MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
-        if (uri != null)
-            resolver.update(uri, flag, null, null);
-        else {
-            values.putAll(flag);
-            values.put(MediaStore.MediaColumns.TITLE, title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-            uri = resolver.insert(table, values);
-        }
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (file == null)
             copy(in, resolver.openOutputStream(uri, "wt"));
         return uri;
