@@ -52,7 +52,7 @@ public class Audio598130_PlaylistManager extends IntentService {
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
@@ -82,9 +82,9 @@ public class Audio598130_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is not cancelled here. A builder that is running or stopped is.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+            loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
         }
-        if (expander != null && (expander.isRunning() || expander.isStopped())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio598130_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+                if (loader != null) loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -187,11 +187,11 @@ public class Audio598130_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descsResId);
                                     final String[] types        = resources.getStringArray(typesResId);
                                     // разшири плейлиста
-                                    expander.folder = playlist.folder;
-                                    expander.filename = playlist.filename;
-                                    expander.path = playlist.path;
-                                    expander.lastUpdated = playlist.lastUpdated;
-                                    final Playlist expandedPlaylist = expander.entries(files, titles, descriptions, types).build();
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.cover = playlist.cover;
+                                    final Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                     expanded = expandedPlaylist;
                                 }
                             }
@@ -246,19 +246,19 @@ public class Audio598130_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // This returns null on every failure, and the status is left explaining why.
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before open, so time spent reading the file does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) return null; // направи нищо!
-                final long age = now - loader.savedAt;
-                // An age below zero, meaning savedAt is in the future, is rejected when a limit
+                final long age = now - loader.timestamp;
+                // An age below zero, meaning timestamp is in the future, is rejected when a limit
                 // applies. Example: saved one hour ago with a 24-hour limit gives FRESH.
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -278,7 +278,7 @@ public class Audio598130_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The new store replaces loader, so a CANCEL arriving now targets this save.
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);

@@ -70,14 +70,14 @@ public class Audio600905_PlaylistManager extends IntentService
         // builder is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isPending() ||
-                                   loader.isRunning()))
+            if (loader != null && (loader.isLoading() ||
+                                   loader.isSaving()))
             {
-                loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
             }
         }
 
-        if (builder != null && (builder.isPending() ||
+        if (builder != null && (builder.isStarted() ||
             builder.isRunning()))
         {
             builder.cancel();
@@ -96,13 +96,13 @@ public class Audio600905_PlaylistManager extends IntentService
             // CANCEL is acted on here, on the main thread, because queued intents reach
             // onHandleIntent only after the current job ends. The intent is still queued below,
             // but onHandleIntent matches no branch for it.
-            if ("com.samplesoft.myapp.Audio600905.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.ixviRex.myapp.Audio600905.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
 
                 if (loader != null)
                 {
-                    loader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
+                    loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 }
 
                 if (builder != null)
@@ -125,13 +125,13 @@ public class Audio600905_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if ("com.samplesoft.myapp.Audio600905.PlaylistManager.action.LOAD".equals(action))
+            if ("com.ixviRex.myapp.Audio600905.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME");
                 // The default is 86400000 ms (24 h). createLoadIntent sends 0, which turns off the
                 // age check in loadPlaylist.
-                long maxAge = intent.getLongExtra("com.samplesoft.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ixviRex.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 Playlist playlist = null;
 
@@ -169,14 +169,14 @@ public class Audio600905_PlaylistManager extends IntentService
                     // NOT_FOUND, ERROR_LOADING, or still LOADING) is sent along so receivers can
                     // tell why.
                     Intent loadedPlaylistIntent = new Intent();
-                    loadedPlaylistIntent.setAction("com.samplesoft.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    loadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylistIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.STATUS", status.name());
-                    loadedPlaylistIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME", filename);
+                    loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.STATUS", status.name());
+                    loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(loadedPlaylistIntent);
                 }
             }
-            else if ("com.samplesoft.myapp.Audio600905.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.ixviRex.myapp.Audio600905.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Rebuilds the current playlist with tracks taken from four string-array resources
@@ -199,16 +199,16 @@ public class Audio600905_PlaylistManager extends IntentService
 
                     // Each id defaults to 0, which is no valid resource, so all four extras are
                     // required for getStringArray below to succeed.
-                    filesResId = intent.getIntExtra("com.samplesoft.myapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.samplesoft.myapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descsResId = intent.getIntExtra("com.samplesoft.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    typesResId = intent.getIntExtra("com.samplesoft.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filesResId = intent.getIntExtra("com.ixviRex.myapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.ixviRex.myapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descsResId = intent.getIntExtra("com.ixviRex.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    typesResId = intent.getIntExtra("com.ixviRex.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    filename = intent.getStringExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME");
+                    filename = intent.getStringExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME");
 
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this test, but savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.samplesoft.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.ixviRex.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 }
                 else
                 {
@@ -232,7 +232,7 @@ public class Audio600905_PlaylistManager extends IntentService
                     {
                         // Kept in the field so CANCEL or onDestroy can cancel it while tracks are
                         // added.
-                        builder = new Playlist.PlaylistBuilder(currentPlayList.id, currentPlayList.name);
+                        builder = new Playlist.PlaylistBuilder(currentPlayList.id, currentPlayList.title);
 
                         if (builder != null)
                         {
@@ -245,8 +245,8 @@ public class Audio600905_PlaylistManager extends IntentService
                             // changes.
                             builder.description = currentPlayList.description;
                             builder.category = currentPlayList.category;
-                            builder.source = currentPlayList.source;
-                            builder.options = currentPlayList.options;
+                            builder.author = currentPlayList.author;
+                            builder.cover = currentPlayList.cover;
 
                             playlist = builder.addTracks(paths, titles, descriptions, types).build();
                         }
@@ -267,7 +267,7 @@ public class Audio600905_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist that was current before expansion.
                     // broadcastExpanded installs the new one right after.
-                    AudioService.playlistExpanded(currentPlayList);
+                    AudioService.onPlaylistExpanded(currentPlayList);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding)
                     {
@@ -282,14 +282,14 @@ public class Audio600905_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 }
             }
-            else if ("com.samplesoft.myapp.Audio600905.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.ixviRex.myapp.Audio600905.PlaylistManager.action.SAVE".equals(action))
             {
                 // Saves whatever playlist is current. A null playlist or filename ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
                 Playlist current = Audio600905_PlaylistManager.getCurrentPlaylist();
-                String filename = intent.getStringExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME");
                 savePlaylist(current, filename);
             }
         }
@@ -313,7 +313,7 @@ public class Audio600905_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() &&
-                    !loader.isFailed())
+                    !loader.hasError())
                 {
                     // Example: maxAge 86400000 and a timestamp 25 h ago give age 90000000 >
                     // maxAge, so the status is STALE and null is returned. A maxAge of 0 or less
@@ -328,7 +328,7 @@ public class Audio600905_PlaylistManager extends IntentService
                     { // fresh playlist
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class Audio600905_PlaylistManager extends IntentService
 
     private void persistStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences preferences = getSharedPreferences("com.samplesoft.myapp.Audio600905.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.ixviRex.myapp.Audio600905.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -413,7 +413,7 @@ public class Audio600905_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences("com.samplesoft.myapp.Audio600905.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("com.ixviRex.myapp.Audio600905.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS"))
         {
@@ -483,10 +483,10 @@ public class Audio600905_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.samplesoft.myapp.Audio600905.PlaylistManager.action.LOAD", null, context, Audio600905_PlaylistManager.class);
-        intent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.ixviRex.myapp.Audio600905.PlaylistManager.action.LOAD", null, context, Audio600905_PlaylistManager.class);
+        intent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 loads the file whatever its age.
-        intent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -497,13 +497,13 @@ public class Audio600905_PlaylistManager extends IntentService
         {
             Intent loadedPlaylistIntent = new Intent();
 
-            loadedPlaylistIntent.setAction("com.samplesoft.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            loadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
             loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before sending, so receivers that call
             // getCurrentPlaylist get the new one.
             Audio600905_PlaylistManager.setCurrentPlaylist(playlist);
-            loadedPlaylistIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
             broadcaster.sendBroadcast(loadedPlaylistIntent);
         }
@@ -514,11 +514,11 @@ public class Audio600905_PlaylistManager extends IntentService
     {
         Intent savedPlaylistIntent = new Intent();
 
-        savedPlaylistIntent.setAction("com.samplesoft.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
         savedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        savedPlaylistIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME", filename);
+        savedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
 
         broadcaster.sendBroadcast(savedPlaylistIntent);
     }
@@ -527,18 +527,18 @@ public class Audio600905_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.samplesoft.myapp.Audio600905.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.STATUS", status.name());
         // Filename and playlist id are added only when non-null. The status is always included.
         if (filename != null)
         {
-            errorIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
         }
 
         if (playlistId != null)
         {
-            errorIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcaster.sendBroadcast(errorIntent);
@@ -548,15 +548,15 @@ public class Audio600905_PlaylistManager extends IntentService
     {
         Intent loadedPlaylistIntent = new Intent();
 
-        loadedPlaylistIntent.setAction("com.samplesoft.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
         loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Set before sending, for the same reason as in broadcastExpanded.
         Audio600905_PlaylistManager.setCurrentPlaylist(playlist);
 
-        loadedPlaylistIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.FILENAME", filename);
-        loadedPlaylistIntent.putExtra("com.samplesoft.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
+        loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
         broadcaster.sendBroadcast(loadedPlaylistIntent);
     }
@@ -564,7 +564,7 @@ public class Audio600905_PlaylistManager extends IntentService
     /**
      * Matches the action and broadcast strings only. The extras use a different prefix.
      */
-    public static String getActionPrefix() { return "com.samplesoft.myapp.Audio600905.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.ixviRex.myapp.Audio600905.PlaylistManager."; }
 
 
 }

@@ -48,7 +48,7 @@ public class Audio600906_PlaylistManager extends IntentService {
      * getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
      * them on the main thread.
@@ -56,7 +56,7 @@ public class Audio600906_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
 
     public Audio600906_PlaylistManager() {
@@ -74,7 +74,7 @@ public class Audio600906_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -84,12 +84,12 @@ public class Audio600906_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading()  || loader.isSaving()) {
-                    loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+                    loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 }
             }
         }
         if (expander != null){
-            if (expander.isRunning() || expander.isStopping()){
+            if (expander.isRunning() || expander.isStarted()){
                 expander.cancel();
             }
         }
@@ -105,7 +105,7 @@ public class Audio600906_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null){
-                    loader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+                    loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 }
                 if (expander != null){
                     expander.cancel();
@@ -149,7 +149,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_EXTERNAL_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;     //everything loaded
                         } else {
@@ -161,7 +161,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING when the store reported an error.
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                     }
@@ -203,7 +203,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistBuilder(
-                                        playlist.id, playlist.name);
+                                        playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] htmlFiles = res.getStringArray(htmlFilesResId);
                                     String[] htmlTitles = res.getStringArray(htmlTitlesResId);
@@ -211,11 +211,11 @@ public class Audio600906_PlaylistManager extends IntentService {
                                             htmlDescriptionsResId);
                                     String[] audioTypes = res.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
-                                    // The new builder starts from the loaded playlist's fields and
-                                    // items before the HTML tracks are added.
-                                    expander.items = playlist.items;
-                                    expander.type = playlist.type;
-                                    expander.extra = playlist.extra;
+                                    // The new builder takes the loaded playlist's metadata before
+                                    // the HTML tracks are added.
+                                    expander.category = playlist.category;
+                                    expander.author = playlist.author;
+                                    expander.cover = playlist.cover;
                                     expanded = expander.
                                             addTracks(htmlFiles, htmlTitles, htmlDescriptions, audioTypes).build();
                                 }
@@ -244,7 +244,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                             // getCurrentPlaylist sees the expanded playlist.
                             currentPlaylist = expanded;
                             expandedIntent.putExtra(EXTRA_EXTERNAL_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpand) {
                             // Runs on the same worker thread, after the expanded broadcast, so
@@ -275,7 +275,7 @@ public class Audio600906_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so time spent reading does not count toward the age.
@@ -292,7 +292,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                 // age) is stale. Example: maxAge 86,400,000 and a file saved 2 h ago give age
                 // 7,200,000, so the playlist is fresh.
                 if ( (maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -315,7 +315,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVING);
                     // The field is replaced so that CANCEL and onDestroy act on this store while
                     // it saves.
-                    loader = new Playlist.PlaylistStore(playlist);
+                    loader = new Playlist.PlaylistLoader(playlist);
                     if (loader == null) {
                         return;
                     }
@@ -405,7 +405,7 @@ public class Audio600906_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -422,7 +422,7 @@ public class Audio600906_PlaylistManager extends IntentService {
         if (playlistId != null){
             intent.putExtra(EXTRA_EXTERNAL_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

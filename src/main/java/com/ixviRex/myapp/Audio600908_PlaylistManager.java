@@ -19,7 +19,7 @@ public class Audio600908_PlaylistManager extends IntentService {
 
     /* Common action prefix to all Intents querying or manipulating the Playlist. */
     public static String getActionPrefix() {
-        return "com.sampledev.myapp.Audio600908.PlaylistManager.";
+        return "com.ixviRex.myapp.Audio600908.PlaylistManager.";
     }
 
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -27,16 +27,16 @@ public class Audio600908_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
-    private static final String EXTRA_FILENAME = "com.sampledev.myapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.myapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.myapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.myapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.ixviRex.myapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixviRex.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.ixviRex.myapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.ixviRex.myapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixviRex.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixviRex.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixviRex.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.ixviRex.myapp.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String EXTRA_STATUS = "com.sampledev.myapp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.ixviRex.myapp.PlaylistManager.extra.STATUS";
 
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -87,8 +87,8 @@ public class Audio600908_PlaylistManager extends IntentService {
         // A write in progress is left to finish while SAVING, so destroying the service cannot cut
         // a save short. Reads and writes are cancelled only in other states.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader!=null && (loader.isReading() || loader.isWriting())) {
-                loader.action = Playlist.PlaylistLoader.Action.CANCEL;
+            if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+                loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
             }
         }
         if (builder!=null && (builder.isStarted() || builder.isRunning())) {
@@ -106,7 +106,7 @@ public class Audio600908_PlaylistManager extends IntentService {
             // set for the rest of this service instance.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader!=null) loader.action = Playlist.PlaylistLoader.Action.CANCEL;
+                if (loader!=null) loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
                 if (builder!=null) builder.cancel();
                 stopSelf();
             }
@@ -189,7 +189,7 @@ public class Audio600908_PlaylistManager extends IntentService {
                             this.builder.category = playlist_shallow.category;
                             this.builder.author = playlist_shallow.author;
                             this.builder.cover = playlist_shallow.cover;
-                            playlist_expanded = this.builder.expand(files, titles, descriptions, trackTypes).build();
+                            playlist_expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         playlist = playlist_expanded;
                     } else playlist = null;
@@ -232,9 +232,9 @@ public class Audio600908_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()) return playlist;
-                if (this.loader.hasFailed()) return playlist;
+                if (this.loader.hasError()) return playlist;
                 long fetchAge = currentTime - this.loader.timestamp;
                 // A maxAgeMillis of 0 or less turns the age check off; createLoadIntent passes 0.
                 // A timestamp in the future (negative age) counts as stale. For example, with the
@@ -266,7 +266,7 @@ public class Audio600908_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -286,7 +286,7 @@ public class Audio600908_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         // The preferences file is the action prefix without its trailing dot,
-        // "com.sampledev.myapp.Audio600908.PlaylistManager". getStatus must build the same name.
+        // "com.ixviRex.myapp.Audio600908.PlaylistManager". getStatus must build the same name.
         SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -214,28 +214,31 @@ public class AudioServiceTest {
 
     @Test
     public void downloadThenPlayLoadsThePlaylistFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio600908_playlist.json");
         service.setPlaylist(null);
-        Intent load = new Intent(P + "Audio600908.PlaylistManager.action.LOAD").setClassName(app, P + "Audio600908_PlaylistManager");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYER_TYPE", 0)
                 .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
+                        Audio600908_PlaylistManager.createLoadIntent(app, "Audio600908_playlist.json"), 0));
         service.onStartCommand(play, 0, 1);
         idle();
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
-        Thread worker = new Thread() { // the PlaylistManager's hook runs on its worker thread
+        final Intent load = shadowOf(app).getNextStartedService();
+        final Audio600908_PlaylistManager manager = Robolectric.buildService(Audio600908_PlaylistManager.class, load).create().get();
+        Thread worker = new Thread() { // the manager's worker thread
             @Override
             public void run() {
-                AudioService.onPlaylistLoaded(playlist);
+                manager.onHandleIntent(load);
             }
         };
         worker.start();
         worker.join();
         idle();
-        assertTrue(playlist.isSameInstance(service.getPlaylist()));
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("http://127.0.0.1/c.mp3", service.getCurrentItem().url);
         assertTrue(service.isPlaying());
     }
 }
