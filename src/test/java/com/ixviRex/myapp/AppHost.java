@@ -1,0 +1,83 @@
+package com.ixviRex.myapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The host's part of running the app under Robolectric, as Android would: one instance of each
+ * service, created when first started or bound, with started intents delivered to it; every
+ * looper run until nothing is left; AsyncTasks run in order; the MediaPlayer shadow told how long
+ * each track is. Used by Start and the screen tests.
+ */
+final class AppHost {
+    static final int DURATION = 180000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new LinkedHashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The screens bind these two; Android would create them at the first bind.
+        for (String bound : new String[] {"com.ixviRex.myapp.AudioService", "com.ixviRex.myapp.AudioCacheService"}) {
+            Intent intent = new Intent().setClassName(app, bound);
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent.getComponent()).onBind(intent));
+        }
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    Service service(ComponentName name) {
+        Service service = services.get(name.getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<Service>) Class.forName(name.getClassName())).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** Delivers the started services and runs every looper until all is quiet. */
+    void run() {
+        for (boolean busy = true; busy; ) {
+            busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            // An IntentService that has done its work stops itself, and Android destroys it.
+            for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+                Service service = it.next();
+                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    it.remove();
+                    busy = true;
+                }
+            }
+        }
+    }
+}
