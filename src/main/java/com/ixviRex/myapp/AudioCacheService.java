@@ -229,7 +229,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastIntent.setAction("com.example.myapp.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcastIntent.putExtra("com.example.myapp.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.example.myapp.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.example.myapp.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -260,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void showForegroundNotification(Notification notification) {
         // foregroundCount counts downloads still holding the service in the foreground. Each
-        // startDownload that is not already pending adds one. Each pending download that finishes,
+        // download that startDownload starts adds one. Each pending download that finishes,
         // is cancelled or fails removes one. The notification is dropped only when the count
         // reaches zero.
         ++foregroundCount;
@@ -1052,12 +1053,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite, the existing entry is ignored and the file is fetched again. The
             // cache check is skipped only in that case.
@@ -1101,6 +1096,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 // Reject web pages, which are not something we can play
                 audioCacheSaver.putStringArrayListExtra("com.example.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
                 startService(audioCacheSaver);
                 // Marked pending only after the downloader has been started. The completion
                 // handlers remove it again.
