@@ -35,15 +35,16 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private int startId;
+    private final Intent cacheBind = new Intent().setClassName(app, "com.ixviRex.myapp.AudioCacheService");
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The screens bind these two; Android would create them at the first bind.
-        for (String bound : new String[] {"com.ixviRex.myapp.AudioService", "com.ixviRex.myapp.AudioCacheService"}) {
-            Intent intent = new Intent().setClassName(app, bound);
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent.getComponent()).onBind(intent));
-        }
+        // The screens bind these two; Android would create them at the first bind. AudioService is
+        // bound with several actions (the default answer), AudioCacheService with a plain intent.
+        Intent player = new Intent().setClassName(app, "com.ixviRex.myapp.AudioService");
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(player.getComponent()).onBind(player));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), service(cacheBind.getComponent()).onBind(cacheBind));
     }
 
     /** The running instance of a service, created on first use. */
@@ -79,7 +80,9 @@ final class AppHost {
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                // Robolectric lists bind intents as started too; the cache service's plain one is only a bind.
+                if (!intent.filterEquals(cacheBind))
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
