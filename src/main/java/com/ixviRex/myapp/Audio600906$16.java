@@ -10,13 +10,13 @@ final class Audio600906$16 implements ShoutcastInfoTask.ResultCallback
     final AudioItem val$item;
 
     @Override
-    public final void onLoadResult(LoadResult result)
+    public final void onResult(LoadResult result)
     {
-        Audio600906.access$2900(this$0, val$item, result);
+        this$0.fetchTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onPathResult(String badHtml, int result)
+    public final void onError(String badHtml, int result)
     {
         // Only result codes -3 and -1 keep the returned HTML.
         if (result == -3 ||

@@ -11,10 +11,10 @@ final class Audio600906$17 implements MetadataCallback
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onMetadata(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio600906.access$4500(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
 
         if (trackInfo != null)
@@ -33,9 +33,8 @@ final class Audio600906$17 implements MetadataCallback
         this$0.trackInfoShoutcast = "";
 
         this$0.trackInfoDescription = val$item.description;
-        Audio600906.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio600906.access$4700(this$0);
         this$0.showDialog(2);
     }
 

@@ -262,7 +262,7 @@ public class Audio600906
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // A position of -1 means none, and the time text falls back to 0:00.
                     if (seekPosition != -1) {
@@ -325,12 +325,12 @@ public class Audio600906
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Update with the current service playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex 0 and play-on-load false are set together every time a
+                        // retryCount 0 and auto-resume false are set together every time a
                         // playlist is handed to or reused from the service.
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -339,8 +339,8 @@ public class Audio600906
                 } else {
                     // The service playlist is empty or null. Update with the current activity playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track from the AutoPlayTrack extra takes precedence over startPlaybackPending.
                 // Both are cleared so playback is started only once.
@@ -388,7 +388,7 @@ public class Audio600906
     /** Returns true if the parent activity is reachable. */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /** The assigned activity class names array. */
@@ -466,7 +466,7 @@ public class Audio600906
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultThemeIndex(this);
+            themeIndex = AppInfo.getAppNameIndex(this);
         }
 
         // Restore activity state
@@ -516,7 +516,7 @@ public class Audio600906
         if (!playlistInProgress) {
             // When this returns true the playlist comes from the manager; otherwise it is built
             // here from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio600906_track_types, R.array.Audio600906_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio600906_track_types, R.array.Audio600906_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -528,16 +528,16 @@ public class Audio600906
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Name, source and playlistId must stay in step with expandPlaylist.
-                builder.name = "Audio600906/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio600906_track_files,
+                // Folder, source and className must stay in step with expandPlaylist.
+                builder.folder = "Audio600906/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio600906_track_files,
                         R.array.Audio600906_track_titles, R.array.Audio600906_track_descriptions,
                         R.array.Audio600906_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // Mark this playlist with the activity class name that generated it
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -546,7 +546,7 @@ public class Audio600906
             // After a restore these flags come from the bundle and are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio600906_track_types, R.array.Audio600906_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio600906_track_types, R.array.Audio600906_track_files);
             }
             // If an expand is already running its progress is shown. Before the menu exists this
             // only sets startProgressPending.
@@ -558,7 +558,7 @@ public class Audio600906
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -573,9 +573,9 @@ public class Audio600906
         // -1 selects the accent from the toolbar theme, and any other value is used as given. An
         // opaque white passed in (0xFFFFFFFF, which is -1) is therefore read as that selector.
         if (accentColor_ == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = accentColor_;
@@ -584,9 +584,9 @@ public class Audio600906
         secondaryColor = accentColor;
 
         // Adjust the secondary color so it is not the same as the accent color
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -663,19 +663,19 @@ public class Audio600906
         // Attach to the Audio service
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.myapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.ixviRex.myapp.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop; the
         // null check keeps out a second registration.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.myapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.myapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.myapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.myapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ixviRex.myapp.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixviRex.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixviRex.myapp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixviRex.myapp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixviRex.myapp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -683,8 +683,8 @@ public class Audio600906
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.myapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.myapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ixviRex.myapp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixviRex.myapp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -714,7 +714,7 @@ public class Audio600906
         // Only for manager-backed playlists. EXPANDED starts a fresh expand and SAVED loads a
         // playlist up to one day old; any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAd();
 
             PlaylistStatus status = Audio600906_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -749,7 +749,7 @@ public class Audio600906
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Activity has become invisible. */
@@ -858,12 +858,12 @@ public class Audio600906
         // handles the EXPAND intent.
         Intent startIntent = new Intent("com.example.myapp.Audio600906.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600906_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio600906/playlist_2";
+        builder.folder = "Audio600906/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // Mark this playlist with the activity class name that generated it
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio600906_PlaylistManager.setCurrentPlaylist(builder.build());
         // Set the playlist resource IDs
         startIntent.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600906_track_files);
@@ -900,11 +900,11 @@ public class Audio600906
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or when it is paused on a
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. A service paused on this playlist keeps its track.
                 // autoPlayTrack is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -913,8 +913,8 @@ public class Audio600906
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -949,11 +949,11 @@ public class Audio600906
         // connected.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playerIntent.putExtra("com.example.myapp.extra.TRACK_INDEX", position);
+            playerIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", position);
             startService(playerIntent);
             trackTitleView = null;
 
@@ -971,7 +971,7 @@ public class Audio600906
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes go to this named file, which every activity using the name
         // shares. List position and player state use the per-activity getPreferences file instead.
-        return getSharedPreferences("com.example.myapp.AudioActivity", 0); // MODE_PRIVATE
+        return getSharedPreferences("com.ixviRex.myapp.AudioActivity", 0); // MODE_PRIVATE
     }
 
     /** Set the repeat mode in the audio service and the playlist, update the indicator and persist it. */
@@ -1013,7 +1013,7 @@ public class Audio600906
             servicePlaylist.shuffleMode = mode;
             // The service copy is shuffled only when there is no activity playlist or the copy
             // does not match it, so a copy matching the one just shuffled is not shuffled again.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.matches(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1242,16 +1242,16 @@ public class Audio600906
                 // The service's current track is preferred: its title unless it is the no-track
                 // text, then its URL after a space. Otherwise the playlist's current item is used.
                 // An empty result falls back to the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     // Share the track title and URL
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1293,7 +1293,7 @@ public class Audio600906
 
     /** Returns true if the audio service is playing this activity's playlist. */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     /** Called when the context menu of a track is being built. */
@@ -1422,29 +1422,29 @@ public class Audio600906
                     AudioItem selectedItem = playlist.getItem(itemId);
 
                     // Only playable, non-live tracks are downloaded.
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.isLiveStream()) {
                         // With flags 0, getService returns an existing matching PendingIntent and
                         // keeps its old extras. Intent equality ignores extras, so each
                         // PendingIntent gets a fresh request code from NotificationIds. That keeps
                         // every download's track index and title.
-                        int notificationId = NotificationIds.next();
+                        int notificationId = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
 
-                        Intent playIntent = new Intent("com.example.myapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.myapp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.ixviRex.myapp.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.myapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixviRex.myapp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio600906_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.ixviRex.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio600906_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.myapp.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.ixviRex.myapp.extra.TITLE", trackTitle);
                         }
                         // Lets the service reload the full playlist
                         Intent loadPlaylistIntent = Audio600906_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Gets its own request code for the same reason as the play PendingIntent.
-                        playIntent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.ixviRex.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
                         PendingIntent onCompletePendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (onCompletePendingIntent != null) {
                             // With the cache service present its API is called directly. Otherwise
@@ -1473,7 +1473,7 @@ public class Audio600906
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.url);
                         } else {
@@ -1504,44 +1504,43 @@ public class Audio600906
                 getActivityTitleForAnalytics();
                 break;
             }
-            // Pause and stop act only when the service plays this playlist and the item is
-            // selectable. The intents carry no index, so they act on whatever track the service
-            // plays.
+            // Pause and stop act only when the service plays this playlist and the item is the
+            // current track, the one the index-less intents act on.
             case 16: {
                 // Pause the selected track
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemSelectable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 // Stop the selected track
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemSelectable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
-            // The service is seeked to 0 only when it plays this playlist and the item is
-            // selectable. The stored cache progress is reset whenever the cache service is
+            // The service is seeked to 0 only when it plays this playlist and the item is the
+            // current track. The stored cache progress is reset whenever the cache service is
             // present. The list is redrawn only if one of these happened.
             case 18: {
                 // Reset the position of the selected track to the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemSelectable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1583,7 +1582,7 @@ public class Audio600906
         // callbacks read it back. Both values return to -1 together once the request ends.
         pendingRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before requesting it
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1631,12 +1630,12 @@ public class Audio600906
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1709,7 +1708,7 @@ public class Audio600906
     }
 
     /** Fills in the track info and shows the track info dialog. */
-    private void fetchTrackInfo(final AudioItem item, final LoadResult result) {
+    void fetchTrackInfo(final AudioItem item, final LoadResult result) {
         // The task fields are cleared first, so the progress dialog's cancel listener finds no
         // running task. The UI work is posted through handler, so it runs on the main thread
         // whichever thread calls this.
@@ -1727,15 +1726,15 @@ public class Audio600906
                     if ((result != null) && (result != LoadResult.empty())) {
                         String newLine = System.getProperty("line.separator");
                         // Display track info and shoutcast metadata
-                        if (result.getNowPlaying().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // Example: title "A" and now-playing "B" give "A", a blank line, then
                             // "B". An empty now-playing text gives just "A".
-                            trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
+                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // An online value of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
@@ -1775,22 +1774,22 @@ public class Audio600906
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1987,13 +1986,13 @@ public class Audio600906
             if (loadItem != null) {
                 // A live stream fetches stream metadata unless its URL equals lastBadHtml. In that
                 // case only the plain item info is shown.
-                if (loadItem.source.isLive()) {
+                if (loadItem.isLiveStream()) {
                     // Get the metadata of the live stream
                     if (hasNewBadHtml(loadItem.url)) {
                         trackInfoItem = loadItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.LoadFinished() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new OnTrackInfoAvailableListener() {
                             @Override
-                            public void handleLoadFinished(String pageHtml, LoadResult result, String statusText) {
+                            public void onTrackInfoAvailable(LoadResult result) {
                                 fetchTrackInfo(loadItem, result);
                             }
                         });
@@ -2005,9 +2004,9 @@ public class Audio600906
                     return;
                 }
                 trackInfoItem = loadItem;
-                TrackInfoTask.LoadFinished listener = new TrackInfoTask.LoadFinished() {
+                OnTrackInfoAvailableListener listener = new OnTrackInfoAvailableListener() {
                     @Override
-                    public void handleLoadFinished(String pageHtml, LoadResult result, String statusText) {
+                    public void onTrackInfoAvailable(LoadResult result) {
                         fetchTrackInfo(loadItem, result);
                     }
                 };
@@ -2092,7 +2091,7 @@ public class Audio600906
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.isLiveStream()) {
                         // Live streams cannot be set as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2105,9 +2104,9 @@ public class Audio600906
                     }
 
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                    ringtoneIntent.putExtra("com.example.myapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.example.myapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneIntent.putExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    ringtoneIntent.putExtra("com.ixviRex.myapp.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.ixviRex.myapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                     return;
                 }
@@ -2175,7 +2174,7 @@ public class Audio600906
                     title = details + ")";
                 }
                 // title is non-empty here, so a space always separates it from the URL.
-                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
@@ -2194,11 +2193,11 @@ public class Audio600906
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
-                    playIntent.putExtra("com.example.myapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2215,10 +2214,10 @@ public class Audio600906
                 // When the service plays another playlist or none, prev and next only move this
                 // playlist's selection and redraw, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Move the selection to the previous track
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2231,7 +2230,7 @@ public class Audio600906
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Move the selection to the next track
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2272,7 +2271,7 @@ public class Audio600906
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
             return;
         }
@@ -2284,7 +2283,7 @@ public class Audio600906
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2299,16 +2298,16 @@ public class Audio600906
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only if no view is cached, no text
                     // is stored, or the stored text is the no-track text. An error or status text
                     // set by a broadcast therefore stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2498,14 +2497,14 @@ public class Audio600906
     private void resetProgressBlink() {
         // Ends with the time visible, so a blink stopped mid-cycle never leaves it hidden.
         if (progressBlinker != null && timeCurrentView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    /** Returns true if the cached file at the local path exists. */
+    /** Returns true if the cached file of the source URI exists. */
     private boolean isCachedFilePresent(String localPath) {
-        // A null or empty path, or no cache service, counts as absent.
+        // A null or empty URI, or no cache service, counts as absent.
         return cacheService != null && localPath != null && localPath.length() > 0
                 && new File(cacheService.getLocalPath(localPath)).exists();
     }
@@ -2515,12 +2514,11 @@ public class Audio600906
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistStore();
                 // When the service holds another object for this same playlist, its current track
                 // is carried over to the new playlist. A service playing a different playlist is
                 // left untouched by the early return below.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2528,12 +2526,12 @@ public class Audio600906
                     // service reports as current. Otherwise the playing item is looked up in the
                     // new playlist, first by item and then by URL. With no playing item the index
                     // becomes -1.
-                    if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(playingItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(playingItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUrl(playingItem.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2551,7 +2549,7 @@ public class Audio600906
             // Also reached when the service has no playlist yet, so an idle service is handed the
             // new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2584,9 +2582,9 @@ public class Audio600906
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.myapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.ixviRex.myapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Sound set; nothing to do
-            } else if ("com.example.myapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.ixviRex.myapp.SetRingtoneService.ERROR".equals(action)) {
                 // Sound not set; nothing to do
             }
         }
@@ -2601,7 +2599,7 @@ public class Audio600906
                 // Worked out before playlist is replaced, so it compares the service against the
                 // old playlist. It is false whenever the service is not connected, which also
                 // guards the audioService use below.
-                boolean isAudioServiceInactiveOrOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isAudioServiceInactiveOrOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio600906_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2618,7 @@ public class Audio600906
                     savePlaylist();
                     if (isAudioServiceInactiveOrOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2635,7 +2633,7 @@ public class Audio600906
             } else if ("com.example.myapp.Audio600906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED. This branch does not save, because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean isAudioServiceInactiveOrOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isAudioServiceInactiveOrOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio600906_PlaylistManager.getCurrentPlaylist();
@@ -2650,7 +2648,7 @@ public class Audio600906
                     updateRepeatIndicator(getRepeatMode());
                     if (isAudioServiceInactiveOrOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2699,10 +2697,10 @@ public class Audio600906
                 return;
             }
 
-            if ("com.example.myapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.ixviRex.myapp.broadcast.STATE_CHANGED".equals(action)) {
                 // Player state changed: Stopped, Preparing, Playing, Paused
-                String stateString = intent.getStringExtra("com.example.myapp.extra.STATE");
-                intent.getIntExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.ixviRex.myapp.extra.STATE");
+                intent.getIntExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name. valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException for a
@@ -2710,7 +2708,7 @@ public class Audio600906
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetProgressBlink();
@@ -2756,16 +2754,16 @@ public class Audio600906
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.myapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.ixviRex.myapp.broadcast.POSITION_CHANGED".equals(action)) {
                 // Now playing track position changed
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.myapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ixviRex.myapp.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String playingText = intent.getStringExtra("com.example.myapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.ixviRex.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String playingText = intent.getStringExtra("com.ixviRex.myapp.extra.NOW_PLAYING_TEXT");
 
                 if ((playingText != null) && (playingText.length() != 0)) {
                     // While stopped, an incoming now-playing text blanks the title unless it shows
@@ -2779,10 +2777,10 @@ public class Audio600906
                 }
 
                 setTrackTitle(playingText);
-            } else if ("com.example.myapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.ixviRex.myapp.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.myapp.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.myapp.extra.ERROR_MESSAGE");
+            } else if ("com.ixviRex.myapp.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.ixviRex.myapp.extra.ERROR_MESSAGE");
 
                 if (error != null) {
                     setTrackTitle(error);
@@ -2811,11 +2809,11 @@ public class Audio600906
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isSyncEnabled();
-                boolean deleteEnabled = CachePrefs.isCleanupEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean deleteEnabled = CachePrefs.isAutoCachingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist the current item is AudioItem.empty(), so no track in
                     // this list counts as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2830,30 +2828,30 @@ public class Audio600906
                             boolean matchesCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cache = activity.cacheService.getItem(url);
-                                // A pinned entry loses its flag when sync is off or its file is
+                                // A cached entry loses its flag when sync is off or its file is
                                 // gone. A downloaded entry gains the flag when both hold, and
                                 // otherwise drops to NONE.
-                                if (cache.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cache.localPath))) {
+                                if (cache.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(url))) {
                                         activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cache.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cache.localPath)) {
+                                } else if (cache.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(url)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cache.status;
-                                if (deleteEnabled && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheItemStatus status = cache.status;
+                                if (deleteEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     // Resume the queued download
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !matchesCurrentTrack)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isSamePlaylist || !matchesCurrentTrack)) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2863,15 +2861,15 @@ public class Audio600906
                             if (isSamePlaylist && matchesCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2888,19 +2886,19 @@ public class Audio600906
                             String url = audioItem.url;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cache = activity.cacheService.getItem(url);
-                                if (cache.pinned) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cache.localPath)) {
+                                if (cache.cached) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(url, false);
                                 } else {
-                                    if (cache.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cache.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cache.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(url)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
