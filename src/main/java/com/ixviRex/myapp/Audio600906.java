@@ -375,6 +375,9 @@ public class Audio600906
             // mergeAndDelete.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio600906_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio600906.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -667,6 +670,10 @@ public class Audio600906
             intent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Attach to the cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop; the
         // null check keeps out a second registration.
@@ -771,6 +778,10 @@ public class Audio600906
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers
@@ -1323,6 +1334,24 @@ public class Audio600906
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-13 and 19: download actions for a cacheable track; 14-18: playback
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrent && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrent) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
