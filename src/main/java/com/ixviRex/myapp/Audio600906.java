@@ -1336,7 +1336,7 @@ public class Audio600906
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Groups 11-13 and 19: download actions for a cacheable track; 14-18: playback
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1451,7 +1451,7 @@ public class Audio600906
                     AudioItem selectedItem = playlist.getItem(itemId);
 
                     // Only playable, non-live tracks are downloaded.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // With flags 0, getService returns an existing matching PendingIntent and
                         // keeps its old extras. Intent equality ignores extras, so each
                         // PendingIntent gets a fresh request code from NotificationIds. That keeps
@@ -1502,7 +1502,7 @@ public class Audio600906
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.url);
                         } else {
@@ -2015,7 +2015,7 @@ public class Audio600906
             if (loadItem != null) {
                 // A live stream fetches stream metadata unless its URL equals lastBadHtml. In that
                 // case only the plain item info is shown.
-                if (loadItem.isLiveStream()) {
+                if (loadItem.type.isLiveStream()) {
                     // Get the metadata of the live stream
                     if (hasNewBadHtml(loadItem.url)) {
                         trackInfoItem = loadItem;
@@ -2120,7 +2120,7 @@ public class Audio600906
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (audioItem != null) {
-                    if (audioItem.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams cannot be set as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2876,7 +2876,7 @@ public class Audio600906
                                 CacheItem.CacheItemStatus status = cache.status;
                                 if (deleteEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     // Resume the queued download
-                                    if (audioItem.isCacheable() && !audioItem.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isSamePlaylist || !matchesCurrentTrack)) {
