@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -34,10 +35,14 @@ final class AppHost {
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The screens bind these two; Android would create them at the first bind.
-        for (String bound : new String[] {"com.ixviRex.myapp.AudioService", "com.ixviRex.myapp.AudioCacheService"}) {
+        // The screens bind these two; Android would create them at the first bind. Robolectric
+        // picks a binder by the exact intent, else the default: the cache service is bound with a
+        // plain intent, AudioService with its actions, so AudioService (set last) is the default.
+        for (String bound : new String[] {"com.ixviRex.myapp.AudioCacheService", "com.ixviRex.myapp.AudioService"}) {
             Intent intent = new Intent().setClassName(app, bound);
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent.getComponent()).onBind(intent));
+            IBinder binder = service(intent.getComponent()).onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
         }
     }
 
