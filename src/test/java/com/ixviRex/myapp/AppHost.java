@@ -66,7 +66,9 @@ final class AppHost {
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                // Robolectric lists each bind as a start too; the plain bind intent (no action) is
+                // no command, and Android would not deliver it.
+                if (intent.getAction() != null) service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
