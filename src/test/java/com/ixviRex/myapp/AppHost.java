@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +30,7 @@ import java.util.Map;
  */
 final class AppHost {
     static final int DURATION = 180000;
+    private static final List<String> BOUND = Arrays.asList("com.ixviRex.myapp.AudioCacheService", "com.ixviRex.myapp.AudioService");
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private int startId;
@@ -38,7 +41,7 @@ final class AppHost {
         // The screens bind these two; Android would create them at the first bind. Robolectric
         // picks a binder by the exact intent, else the default: the cache service is bound with a
         // plain intent, AudioService with its actions, so AudioService (set last) is the default.
-        for (String bound : new String[] {"com.ixviRex.myapp.AudioCacheService", "com.ixviRex.myapp.AudioService"}) {
+        for (String bound : BOUND) {
             Intent intent = new Intent().setClassName(app, bound);
             IBinder binder = service(intent.getComponent()).onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
@@ -66,9 +69,10 @@ final class AppHost {
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                // Robolectric lists each bind as a start too; the plain bind intent (no action) is
-                // no command, and Android would not deliver it.
-                if (intent.getAction() != null) service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                // Robolectric lists each bind as a start too: a bound service's plain (action-less)
+                // intent is its bind, which Android does not deliver as a start.
+                if (intent.getAction() != null || !BOUND.contains(intent.getComponent().getClassName()))
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {

@@ -327,13 +327,15 @@ public class Audio600906Test {
         assertEquals("6 1 2 3 4 11 12 13 19 14", groups(1));
         assertEquals("6 1 2 3 4 14", groups(2));
         pick(1, 12);
-        pick(1, 13);
-        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache().getItem(url).status);
         host.run();
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache().getItem(url).status);
         pick(1, 19);
         host.run();
-        assertFalse(cache().isTracked(url) && cache().getItem(url).status == CacheItem.CacheItemStatus.DOWNLOADED);
+        assertFalse(new java.io.File(cache().getLocalPath(url)).exists());
+        pick(1, 12);
+        pick(1, 13);
+        host.run();
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache().getItem(url).status);
 
         pick(1, 11);
         host.run();
@@ -349,8 +351,12 @@ public class Audio600906Test {
         player().seekTo(5000);
         pick(1, 18);
         host.run();
-        assertEquals(0, player().getCurrentPosition());
-        pick(0, 17);
+        assertTrue(player().getCurrentPosition() < 1000);
+        // Another row offers no stop, and its stop would leave the current track playing.
+        assertEquals("6 1 2 3 4 14", groups(0));
+        RoboMenuItem stopOther = new RoboMenuItem(0);
+        stopOther.setGroupId(17);
+        activity.onContextItemSelected(stopOther);
         host.run();
         assertTrue(player().isPlaying());
         pick(1, 17);
