@@ -118,11 +118,11 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 // starts it without auto-resume.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio600905.this.audioService.setPlaylist(Audio600905.this.playlist);
-                    Audio600905.this.audioService.resumePosition = 0;
+                    Audio600905.this.audioService.retryCount = 0;
                     Audio600905.this.audioService.setAutoResume(false);
-                } else if (Audio600905.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Audio600905.this.playlist.matches(servicePlaylist)) {
                     Audio600905.this.playlist = servicePlaylist;
-                    Audio600905.this.audioService.resumePosition = 0;
+                    Audio600905.this.audioService.retryCount = 0;
                     Audio600905.this.audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) Audio600905.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -182,8 +182,11 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             Audio600905.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio600905.this.cacheBound = true;
-            Audio600905.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio600905.this.audioCacheService.setCacheFile("Audio600905_cache.dat");
+            Audio600905.this.audioCacheService.switchCache("audio_cache.dat");
+            Audio600905.this.audioCacheService.mergeAndDelete("Audio600905_cache.dat");
+            Audio600905.this.cacheTask = new CacheStateUpdater();
+            Audio600905.this.cacheTask.activity = Audio600905.this;
+            Audio600905.this.cacheTask.execute();
         }
 
         @Override
@@ -322,7 +325,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not yet loaded.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameIndex(this);
         }
         boolean restoreGetTrackInfoItem = false;
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -371,12 +374,12 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built right here from the resource arrays. Repeat and
                 // shuffle modes come from preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio600905/playlist_1";
+                builder.folder = "Audio600905/playlist_1";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio600905_track_files, R.array.Audio600905_track_titles, R.array.Audio600905_track_descriptions, R.array.Audio600905_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = resolveShuffleMode();
                 trackBuilder.repeatMode = resolveRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -393,7 +396,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -409,7 +412,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultToolbarColor) {
         if (defaultToolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int primaryReadable = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
                 this.toolbarColor = ThemeUtils.getReadableColor(primaryReadable);
@@ -420,7 +423,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use this accent colour. It equals toolbarColor unless a toolbar theme
         // exists, in which case it is muted against that theme's primary colour.
         this.toolbarAccentColor = this.toolbarColor;
-        int toolbarThemeId2 = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId2 != 0) {
             int toolbarThemeColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId2);
             this.toolbarAccentColor = ThemeUtils.getMutedColor(toolbarThemeColor, this.toolbarColor);
@@ -493,6 +496,9 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent through it inside
         // this process reach them. Each is registered once per start and removed in onStop.
         if (this.audioServiceReceiver == null) {
@@ -537,7 +543,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are resynced on return. EXPANDED status runs the expansion
         // again, and SAVED reloads the file with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refreshAd();
             PlaylistStatus status = Audio600905_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -569,7 +575,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -591,6 +597,10 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -671,11 +681,11 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svcIntent = new Intent("com.ixviRex.myapp.Audio600905.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600905_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio600905/playlist_1";
+        builder.folder = "Audio600905/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio600905_PlaylistManager.setCurrentPlaylist(builder.build());
         svcIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600905_track_files);
         svcIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600905_track_titles);
@@ -707,7 +717,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean sameList;
                 if (this.autoPlayTrack >= 0) {
-                    sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    sameList = this.playlist.matches(this.audioService.getPlaylist());
                     // The requested track starts only if the service is stopped, or paused on
                     // another playlist. Playback already under way is not interrupted.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
@@ -718,7 +728,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.pendingPlaylistLoad) {
                     return;
                 } else {
-                    sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    sameList = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -752,9 +762,9 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            Intent svcIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             svcIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", position);
             // A started service runs independently of binding, so playback continues after onStop
             // unbinds.
@@ -821,7 +831,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when isIdentical says it is not the local list,
             // which was shuffled just above. Otherwise one list would be reordered twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1006,23 +1016,23 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 // the URI for web links. Without a prepared player, the current playlist item is
                 // described. With neither, a generic label is used.
                 String init = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         init = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (init.length() > 0) {
                             init = init + " ";
                         }
-                        init = init + item2.uri;
+                        init = init + item2.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     init = describeItem(this.playlist.getCurrentItem());
                 }
                 if (init.length() == 0) {
-                    init = getString(R.string.listening_to, AppInfo.getShareLabel(this, this.accentColor));
+                    init = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1075,7 +1085,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (this.audioService != null) {
-                    Intent svcIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent svcIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(svcIntent);
                     break;
                 }
@@ -1090,20 +1100,21 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when both exist and isSameAs matches the service's list with this activity's list.
+     * True only when both exist and the service's list matches this activity's list.
      * Most controls drive the service only in that case.
      */
     private boolean isPlayingPlaylist() {
         boolean ret = false;
         if (this.audioService != null && this.playlist != null) {
-            ret = this.playlist.isSameAs(this.audioService.getPlaylist());
+            ret = this.playlist.matches(this.audioService.getPlaylist());
         }
         return ret;
     }
 
     /**
      * Each menu item's id is the track position and its group is the action: 1 ringtone, 2
-     * notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected dispatches
+     * notification sound, 3 alarm sound, 4 share, 6 track info, 11-13 and 19 the download jobs,
+     * 14-18 the player's jobs. onContextItemSelected dispatches
      * on the group. The ringtone entry is offered only on devices with telephony.
      */
     @Override
@@ -1127,6 +1138,23 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            boolean current = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+            if (current && this.audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1178,7 +1206,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                         if (audioItem4 != null) {
                             String describe = describeItem(audioItem4);
                             if (describe.length() == 0) {
-                                describe = getString(R.string.listening_to, AppInfo.getShareLabel(this, this.accentColor));
+                                describe = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1209,7 +1237,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem6 = this.playlist.getItem(position);
-                    if (audioItem6 != null && audioItem6.isRemote() && !audioItem6.trackType.isLiveStream()) {
+                    if (audioItem6 != null && audioItem6.isCacheable() && !audioItem6.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId(). With flag 0, asking for a matching intent
                         // under a reused request code would return the existing PendingIntent with
@@ -1238,12 +1266,12 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                             // the same request goes through startService with the PendingIntent as
                             // the autoplay extra.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem6.uri, false, true, pdgAutoPlay);
+                                this.audioCacheService.startDownload(audioItem6.url, false, true, pdgAutoPlay);
                             } else {
-                                Intent intentCache = new Intent("com.ixviRex.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.ixviRex.myapp.extra.FROM_URI", audioItem6.uri);
-                                intentCache.putExtra("com.ixviRex.myapp.extra.AUTOPLAY", true);
-                                intentCache.putExtra("com.ixviRex.myapp.extra.AUTOPLAY_INTENT", pdgAutoPlay);
+                                Intent intentCache = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intentCache.putExtra("com.example.myapp.extra.FROM_URI", audioItem6.url);
+                                intentCache.putExtra("com.example.myapp.extra.AUTOPLAY", true);
+                                intentCache.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", pdgAutoPlay);
                                 startService(intentCache);
                             }
                             getEventPrefix();
@@ -1258,13 +1286,13 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(downloadItem.uri);
+                            this.audioCacheService.download(downloadItem.url);
                         } else {
-                            Intent intentDownload = new Intent("com.ixviRex.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intentDownload.putExtra("com.ixviRex.myapp.extra.FROM_URI", downloadItem.uri);
-                            intentDownload.putExtra("com.ixviRex.myapp.extra.AUTOPLAY", false);
+                            Intent intentDownload = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intentDownload.putExtra("com.example.myapp.extra.FROM_URI", downloadItem.url);
+                            intentDownload.putExtra("com.example.myapp.extra.AUTOPLAY", false);
                             startService(intentDownload);
                         }
                     }
@@ -1276,7 +1304,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem abortItem = this.playlist.getItem(position);
                     if (abortItem != null) {
-                        this.audioCacheService.abortDownload(abortItem.uri);
+                        this.audioCacheService.cancelDownload(abortItem.url);
                     }
                 }
                 return true;
@@ -1294,19 +1322,19 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the row is the current track of the playlist the service is
                 // playing. Other rows are ignored.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.resumePosition = 0;
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    Intent svcIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    Intent svcIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(svcIntent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.resumePosition = 0;
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    Intent svcIntent2 = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent svcIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(svcIntent2);
                 }
                 return true;
@@ -1316,16 +1344,16 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     // For the track being played, the player is also seeked to 0. For any other
                     // track, only the stored cache position is reset, and only while the cache
                     // service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.resumePosition = 0;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         didIt = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         didIt = true;
                     }
                     // The list is redrawn so rows show the reset position.
@@ -1345,10 +1373,10 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteDownload(abortItem2.uri);
+                        this.audioCacheService.deleteCachedFile(abortItem2.url);
                     } else {
-                        Intent intentAbort = new Intent("com.ixviRex.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intentAbort.putExtra("com.ixviRex.myapp.extra.FROM_URI", abortItem2.uri);
+                        Intent intentAbort = new Intent("com.example.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intentAbort.putExtra("com.example.myapp.extra.FROM_URI", abortItem2.url);
                         startService(intentAbort);
                     }
                 }
@@ -1422,7 +1450,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1506,7 +1534,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Both fields are cleared before the post, so a save in between does not store pendingItem
         // and start the fetch again after recreation.
         this.currentInfoTask = null;
@@ -1523,17 +1551,17 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     // section, even if its fields are blank.
                     if (result != null && result != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // Example: a title of "Station" and a song title of "Tune" give
                             // "Station", an empty line, then "Tune".
-                            Audio600905.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+                            Audio600905.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
                         } else {
                             Audio600905.this.trackInfoTitle = item.title;
                         }
                         // Five lines in order: online or offline status, current and unique
-                        // listeners, peak listeners, maximum listeners, bitrate. A streamStatus of
+                        // listeners, peak listeners, maximum listeners, bitrate. A status of
                         // 0 reads as offline.
-                        Audio600905.this.trackInfoShoutcast = Audio600905.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio600905.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + Audio600905.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + Audio600905.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + Audio600905.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        Audio600905.this.trackInfoShoutcast = Audio600905.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio600905.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + Audio600905.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + Audio600905.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + Audio600905.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                     } else {
                         Audio600905.this.trackInfoTitle = item.title;
                         Audio600905.this.trackInfoShoutcast = "";
@@ -1547,7 +1575,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     Audio600905.this.trackInfoScrollY = 0;
                     Audio600905.this.showingTrackInfo = true;
                     Audio600905.this.showDialog(2);
-                    Audio600905.this.isNewHtml(item.uri);
+                    Audio600905.this.isNewHtml(item.url);
                 }
             });
         }
@@ -1577,17 +1605,17 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of closing clear showingTrackInfo, so the dialog is no longer saved
                 // for restoration.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         Audio600905.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog2) {
                         Audio600905.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
@@ -1781,28 +1809,28 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             if (getItem != null) {
                 // Live streams are queried with ShoutcastInfoTask. Assets are read through an
                 // AssetFileDescriptor, and anything else goes to RemoteInfoTask.
-                if (getItem.trackType.isLiveStream()) {
-                    if (isNewHtml(getItem.uri)) {
+                if (getItem.type.isLiveStream()) {
+                    if (isNewHtml(getItem.url)) {
                         this.pendingItem = getItem;
                         final AudioItem item = getItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        OnTrackInfoAvailableListener listener = new OnTrackInfoAvailableListener() {
                             @Override
                             public void onTrackInfo(LoadResult result, String msg) {
                                 // The URI is recorded before the dialog is shown, so the next
                                 // request for the same stream skips the network lookup and shows
                                 // empty info at once.
-                                Audio600905.this.lastBadHtml = item.uri;
+                                Audio600905.this.lastBadHtml = item.url;
                                 Audio600905.this.showTrackInfo(item, LoadResult.empty());
                             }
 
                             @Override
-                            public void onTrackInfo(LoadResult result) {
+                            public void onTrackInfoAvailable(LoadResult result) {
                                 Audio600905.this.showTrackInfo(item, result);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         this.currentInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{getItem.uri});
+                        shoutcastTask.execute(new String[]{getItem.url});
                         return;
                     }
                     showTrackInfo(getItem, LoadResult.empty());
@@ -1810,14 +1838,14 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingItem = getItem;
                 final AudioItem item2 = getItem;
-                TrackInfoListener listener2 = new TrackInfoListener() {
+                OnTrackInfoAvailableListener listener2 = new OnTrackInfoAvailableListener() {
                     @Override
                     public void onTrackInfo(LoadResult result, String msg) {
                         Audio600905.this.showTrackInfo(item2, LoadResult.empty());
                     }
 
                     @Override
-                    public void onTrackInfo(LoadResult result) {
+                    public void onTrackInfoAvailable(LoadResult result) {
                         Audio600905.this.showTrackInfo(item2, result);
                     }
                 };
@@ -1825,7 +1853,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     this.currentInfoTask = assetTask;
                     try {
-                        String uri = item2.uri;
+                        String uri = item2.url;
                         String folder = this.playlist.folder;
                         // Example: folder "audio" and URI "intro.mp3" open "audio/intro.mp3". A
                         // null or empty folder uses the URI as the whole asset path.
@@ -1850,7 +1878,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener2);
                 this.currentInfoTask = remoteTask;
-                remoteTask.execute(new String[]{getItem.uri});
+                remoteTask.execute(new String[]{getItem.url});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is dismissed
@@ -1915,7 +1943,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
                         return;
                     } else if (!hasTelephony() && type == 1) {
@@ -1978,9 +2006,9 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    ret = item.uri;
+                    ret = item.url;
                 }
             } else {
                 String album = item.album;
@@ -2011,11 +2039,11 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 ret = title;
             }
@@ -2030,8 +2058,8 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
-                    Intent svcIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.retryCount = 0;
+                    Intent svcIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The current index goes to the service, or 0 without a playlist.
                     svcIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     svcIntent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
@@ -2043,14 +2071,14 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent svcIntent2 = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    Intent svcIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(svcIntent2);
                     return;
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent svcIntent3 = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    Intent svcIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(svcIntent3);
                     return;
                 }
@@ -2060,7 +2088,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     // If the service plays this list, the service moves. Otherwise only the local
                     // cursor moves and the list redraws; nothing plays.
                     if (isPlayingPlaylist()) {
-                        Intent svcIntent4 = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                        Intent svcIntent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(svcIntent4);
                     } else if (this.playlist != null) {
                         this.playlist.movePrevious();
@@ -2074,7 +2102,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (id == R.id.next) {
                     if (isPlayingPlaylist()) {
-                        Intent svcIntent5 = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                        Intent svcIntent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         startService(svcIntent5);
                     } else if (this.playlist != null) {
                         this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
@@ -2123,7 +2151,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2132,7 +2160,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2145,7 +2173,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             // everything resets to the stopped state.
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isActive()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only if no title view is held yet or no
                     // real status is showing. An error text set by the receiver otherwise stays.
@@ -2295,7 +2323,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2316,13 +2344,12 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // Nothing is reindexed when the service already holds a list equal to the old
                 // local one. A service list that is neither equal to the old local list nor the
                 // same playlist as the new one is left alone: the method returns without calling
                 // setPlaylist, so the service keeps its own list.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2330,12 +2357,12 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     // same track the service reports as current. Otherwise the current item is
                     // looked up in the new list, first as an item and then by URI. No current item
                     // gives -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2352,7 +2379,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2519,7 +2546,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     // comparison would be made against the new list. It is false whenever
                     // audioService is null, so the audioService calls guarded by samePlaylist
                     // never see null.
-                    samePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(Audio600905.this.playlist);
+                    samePlaylist = servicePlaylist == null || servicePlaylist.matches(Audio600905.this.playlist);
                 } else {
                     samePlaylist = false;
                 }
@@ -2540,7 +2567,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     Audio600905.this.savePlaylist();
                     if (samePlaylist) {
                         Audio600905.this.audioService.setPlaylist(Audio600905.this.playlist);
-                        Audio600905.this.audioService.resumePosition = 0;
+                        Audio600905.this.audioService.retryCount = 0;
                     }
                     Audio600905.this.updateControls();
                     if (Audio600905.this.audioService != null && Audio600905.this.isPlayingPlaylist()) {
@@ -2556,7 +2583,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(cmd)) {
                 if (Audio600905.this.audioService != null) {
                     Playlist servicePlaylist2 = Audio600905.this.audioService.getPlaylist();
-                    samePlaylist = servicePlaylist2 == null || servicePlaylist2.isSameAs(Audio600905.this.playlist);
+                    samePlaylist = servicePlaylist2 == null || servicePlaylist2.matches(Audio600905.this.playlist);
                 } else {
                     samePlaylist = false;
                 }
@@ -2572,7 +2599,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     Audio600905.this.updateModeIcons();
                     if (samePlaylist) {
                         Audio600905.this.audioService.setPlaylist(Audio600905.this.playlist);
-                        Audio600905.this.audioService.resumePosition = 0;
+                        Audio600905.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist arrived.
@@ -2627,11 +2654,11 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = this.activity.audioCacheService;
                 }
             } else {
-                boolean useCache = CachePrefs.isCacheEnabled();
-                boolean immediate = CachePrefs.isImmediateDownload();
+                boolean useCache = CachePrefs.isCachingEnabled();
+                boolean immediate = CachePrefs.isAutoCachingEnabled();
                 boolean archive = false;
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no row
                     // counts as the current track.
                     AudioItem rebufferItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2639,28 +2666,28 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String from = item.uri;
-                            boolean current = item.isSameTrack(rebufferItem);
-                            if (this.activity.audioCacheService.hasCacheItem(from)) {
-                                CacheItem ci = this.activity.audioCacheService.getCacheItem(from);
+                            String from = item.url;
+                            boolean current = item.isSameAs(rebufferItem);
+                            if (this.activity.audioCacheService.isTracked(from)) {
+                                CacheItem ci = this.activity.audioCacheService.getItem(from);
                                 if (ci.cached) {
                                     boolean foundFile = false;
                                     // With the cache disabled, the file counts as missing, so
                                     // every cached entry is marked uncached.
-                                    if (useCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(ci.fileName)).exists()) {
+                                    if (useCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from)).exists()) {
                                         foundFile = true;
                                     }
                                     if (!foundFile) {
-                                        this.activity.audioCacheService.setCached(from, false);
+                                        this.activity.audioCacheService.setFlag(from, false);
                                         archive = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean downloadedFile = false;
-                                    if (useCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(ci.fileName)).exists()) {
+                                    if (useCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from)).exists()) {
                                         downloadedFile = true;
                                     }
                                     if (downloadedFile) {
-                                        this.activity.audioCacheService.setCached(from, true);
+                                        this.activity.audioCacheService.setFlag(from, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.NONE);
                                     }
@@ -2670,8 +2697,8 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                                 // With immediate downloads on, queued remote items that are not
                                 // live streams start downloading now.
                                 if (immediate && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !current)) {
                                     this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.STOPPED);
@@ -2700,25 +2727,25 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String from2 = item2.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(from2)) {
-                                CacheItem ci2 = this.activity.audioCacheService.getCacheItem(from2);
+                            String from2 = item2.url;
+                            if (this.activity.audioCacheService.isTracked(from2)) {
+                                CacheItem ci2 = this.activity.audioCacheService.getItem(from2);
                                 if (ci2.cached) {
                                     boolean foundFile2 = false;
-                                    if (useCache && this.activity.audioCacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(ci2.fileName)).exists()) {
+                                    if (useCache && this.activity.audioCacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from2)).exists()) {
                                         foundFile2 = true;
                                     }
                                     if (!foundFile2) {
-                                        this.activity.audioCacheService.setCached(from2, false);
+                                        this.activity.audioCacheService.setFlag(from2, false);
                                         archive = true;
                                     }
                                 } else if (ci2.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean downloadedFile2 = false;
-                                    if (useCache && this.activity.audioCacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(ci2.fileName)).exists()) {
+                                    if (useCache && this.activity.audioCacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from2)).exists()) {
                                         downloadedFile2 = true;
                                     }
                                     if (downloadedFile2) {
-                                        this.activity.audioCacheService.setCached(from2, true);
+                                        this.activity.audioCacheService.setFlag(from2, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(from2, CacheItem.CacheItemStatus.NONE);
                                     }
