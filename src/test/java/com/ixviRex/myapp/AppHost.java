@@ -34,11 +34,13 @@ final class AppHost {
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The screens bind these two; Android would create them at the first bind.
-        for (String bound : new String[] {"com.ixviRex.myapp.AudioService", "com.ixviRex.myapp.AudioCacheService"}) {
-            Intent intent = new Intent().setClassName(app, bound);
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent.getComponent()).onBind(intent));
-        }
+        // The screens bind these two; Android would create them at the first bind. The shadow
+        // matches a bind by its intent, not its service: the cache service answers its plain
+        // intent, the player service every other (the screens bind it with actions).
+        Intent player = new Intent().setClassName(app, "com.ixviRex.myapp.AudioService");
+        Intent cache = new Intent().setClassName(app, "com.ixviRex.myapp.AudioCacheService");
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(player.getComponent()).onBind(player));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(cache.getComponent()).onBind(cache));
     }
 
     /** The running instance of a service, created on first use. */
@@ -61,6 +63,9 @@ final class AppHost {
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                // The shadow lists each bind as a start too, which Android does not: the screens
+                // bind with no action (the cache service) or START (the player ignores it).
+                if (intent.getAction() == null && intent.getComponent().getClassName().endsWith("CacheService")) continue;
                 service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
