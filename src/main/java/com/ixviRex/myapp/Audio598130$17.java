@@ -12,26 +12,25 @@ final class Audio598130$17 implements MetadataCallback {
 
     /**
      * Dialog 3 is removed first. Null metadata leaves the track fields as empty strings, never
-     * null. All info fields and trackInfoReady are set before showDialog(2).
+     * null. All info fields and showingTrackInfo are set before showDialog(2).
      */
     @Override public final void onMetadata(TrackInfo metadata) {
         this.owner.removeDialog(3);
-        owner.access$4500(this.owner);
-        owner.infoItemTitle = item.title;
+        owner.currentInfoTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
         if (metadata != null) {
-            owner.infoTrackTitle  = metadata.title;
-            owner.infoTrackArtist = metadata.artist;
-            owner.infoTrackAlbum  = metadata.album;
+            owner.trackInfoYear = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum  = metadata.album;
         } else {
-            owner.infoTrackTitle  = "";
-            owner.infoTrackArtist = "";
-            owner.infoTrackAlbum  = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum  = "";
         }
-        owner.infoExtra = "";
-        owner.infoItemDescription = item.description;
-        owner.access$4300(this.owner);
-        owner.trackInfoReady = true;
-        this.owner.access$4700(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

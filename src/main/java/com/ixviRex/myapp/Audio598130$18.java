@@ -13,19 +13,18 @@ final class Audio598130$18 implements Runnable {
     @Override
     public final void run() {  // показва диалог 2 без данни за песента
         owner.removeDialog(3);
-        owner.access$4500(this.owner);
-        this.owner.access$4700(owner);
+        owner.currentInfoTask = null; owner.pendingItem = null;
 
-        owner.infoItemTitle = item.title;
-        owner.infoTrackTitle  = "";
-        owner.infoTrackArtist = "";
-        owner.infoTrackAlbum  = "";
-        owner.infoExtra = "";
-        owner.infoItemDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum  = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        owner.access$4300(this.owner);
+        owner.trackInfoScrollY = 0;
 
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
 
     }
