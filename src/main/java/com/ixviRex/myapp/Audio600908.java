@@ -158,7 +158,7 @@ public class Audio600908 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private AudioCacheClient cacheClient;
+    private AudioCacheApi cacheClient;
     private Playlist playlist;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -228,8 +228,8 @@ public class Audio600908 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio600908_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio600908_cache.dat");
             isCacheTrackingEnabled();
         }
 
@@ -334,7 +334,7 @@ public class Audio600908 extends AndromoActivity
         // expandable, the playlist file is loaded asynchronously and installed by PLAYLIST_LOADED.
         // If it has none and the list is fixed, the playlist is built here from the resource
         // arrays. Otherwise the manager already holds one.
-        if (!Audio600908_PlaylistManager.isLoaded(this)) {
+        if (!Audio600908_PlaylistManager.isBusyLoading(this)) {
             // Playlist has not been loaded yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600908_track_types, R.array.Audio600908_track_files);
             if (playlistExpandable) {
@@ -374,7 +374,7 @@ public class Audio600908 extends AndromoActivity
             }
             // The manager is still working, so the refresh animation starts, or is deferred until
             // the options menu exists.
-            if (Audio600908_PlaylistManager.isBusy(this))
+            if (Audio600908_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -570,7 +570,7 @@ public class Audio600908 extends AndromoActivity
 
         // An expandable playlist that the manager reports as unsaved is written to the playlist
         // file before the activity goes to the background.
-        if (playlistExpandable && !Audio600908_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio600908_PlaylistManager.isBusySaving(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -722,7 +722,7 @@ public class Audio600908 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
-        Audio600908_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio600908_PlaylistManager.setCurrent(playlistBuilder.build());
         serviceIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600908_track_files);
         serviceIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600908_track_titles);
         serviceIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600908_track_descriptions);
@@ -789,7 +789,7 @@ public class Audio600908 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0)
             return;
         // Click starts playing track
@@ -1202,7 +1202,7 @@ public class Audio600908 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1326,7 +1326,7 @@ public class Audio600908 extends AndromoActivity
                             playIntent.putExtra("com.ixviRex.myapp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixviRex.myapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600908_PlaylistManager.getPrefix());
+                                Audio600908_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixviRex.myapp.extra.TITLE", title);
                         }
@@ -1343,11 +1343,11 @@ public class Audio600908 extends AndromoActivity
                                 cacheService.startDownload(item2.url, false, true, playPendingIntent);
                             }
                             else {
-                                Intent enqueueIntent = new Intent("com.ixviRex.myapp.AudioCache.action.DOWNLOAD",
+                                Intent enqueueIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                enqueueIntent.putExtra("com.ixviRex.myapp.extra.FROM_URI", item2.url);
-                                enqueueIntent.putExtra("com.ixviRex.myapp.extra.AUTOPLAY", true);
-                                enqueueIntent.putExtra("com.ixviRex.myapp.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.url);
+                                enqueueIntent.putExtra("com.example.myapp.extra.AUTOPLAY", true);
+                                enqueueIntent.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(enqueueIntent);
                             }
 
@@ -1369,10 +1369,10 @@ public class Audio600908 extends AndromoActivity
                             cacheService.download(item2.url);
                         }
                         else {
-                            Intent enqueueIntent = new Intent("com.ixviRex.myapp.AudioCache.action.DOWNLOAD",
+                            Intent enqueueIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            enqueueIntent.putExtra("com.ixviRex.myapp.extra.FROM_URI", item2.url);
-                            enqueueIntent.putExtra("com.ixviRex.myapp.extra.AUTOPLAY", false);
+                            enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.url);
+                            enqueueIntent.putExtra("com.example.myapp.extra.AUTOPLAY", false);
                             startService(enqueueIntent);
                         }
                     }
@@ -1433,9 +1433,9 @@ public class Audio600908 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                     } else if (cacheService != null)
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     else
                         refresh = false;
 
@@ -1454,9 +1454,9 @@ public class Audio600908 extends AndromoActivity
                         if (cacheService != null)
                             cacheService.deleteCachedFile(selection.url);
                         else {
-                            Intent enqueueIntent = new Intent("com.ixviRex.myapp.AudioCache.action.DELETE",
+                            Intent enqueueIntent = new Intent("com.example.myapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            enqueueIntent.putExtra("com.ixviRex.myapp.extra.FROM_URI", selection.url);
+                            enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", selection.url);
                             startService(enqueueIntent);
                         }
                     }
@@ -1564,11 +1564,11 @@ public class Audio600908 extends AndromoActivity
                                       DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1663,7 +1663,7 @@ public class Audio600908 extends AndromoActivity
      * Shows a dialog containing information about a track in the playlist.
      * @param result
      */
-    private void showTrackInfoDialog(AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(AudioItem item, final LoadResult result) {
         // The task and pending item are cleared first, so cancelling the progress dialog no longer
         // finds a task and onSaveInstanceState no longer saves the item.
         trackInfoTask = null;
@@ -1681,7 +1681,7 @@ public class Audio600908 extends AndromoActivity
 
                     // Without a result, only the track's own title is shown, and the Shoutcast
                     // section is empty, which onPrepareDialog hides.
-                    if (result == null || result == LoadResult.none()) {
+                    if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = item2.title;
                         trackInfoShoutcast = "";
                     }
@@ -1736,9 +1736,9 @@ public class Audio600908 extends AndromoActivity
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing and cancelling clear showingTrackInfo, so
@@ -1746,13 +1746,13 @@ public class Audio600908 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1939,7 +1939,7 @@ public class Audio600908 extends AndromoActivity
                         shoutcastInfoTask.execute(item.url);
                     }
                     else {
-                        showTrackInfoDialog(item, LoadResult.none());
+                        showTrackInfoDialog(item, LoadResult.empty());
                     }
                 }
                 else {
@@ -2279,7 +2279,7 @@ public class Audio600908 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2289,7 +2289,7 @@ public class Audio600908 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2412,7 +2412,6 @@ public class Audio600908 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
-                Playlist.validate();
                 // When the service's queue is this activity's own playlist object, its index
                 // already belongs to that object and no remapping is done. Only the player state
                 // is copied.
@@ -2496,7 +2495,7 @@ public class Audio600908 extends AndromoActivity
                     boolean queueMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The service's current item is used only when its queue holds this playlist.
                     AudioItem currentItem = (queueMatch) ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) in onStop ends the
@@ -2509,17 +2508,17 @@ public class Audio600908 extends AndromoActivity
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A cancelled download keeps its flag only while caching is
+                                // A cached file keeps its flag only while caching is
                                 // enabled and the cached file still exists. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.canceled) {
+                                if (cacheItem.cached) {
                                     // Clear the flag unless the cached file still exists
                                     boolean doCache = true;
                                     if (cachingEnabled) {
                                         doCache = activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getLocalPath(url)).exists();
                                     } else {
                                         doCache = false;
                                     }
@@ -2542,7 +2541,7 @@ public class Audio600908 extends AndromoActivity
                                             doCache = activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                    new File(activity.cacheService.getLocalPath(url)).exists();
                                         } else {
                                             doCache = false;
                                         }
@@ -2609,14 +2608,14 @@ public class Audio600908 extends AndromoActivity
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.canceled) {
+                                if (cacheItem.cached) {
                                     // Clear the flag unless the cached file still exists
                                     boolean doCache = true;
                                     if (cachingEnabled) {
                                         doCache = activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                new File(activity.cacheService.getLocalPath(url)).exists();
                                     } else {
                                         doCache = false;
                                     }
@@ -2635,7 +2634,7 @@ public class Audio600908 extends AndromoActivity
                                             doCache = activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                    new File(activity.cacheService.getLocalPath(url)).exists();
                                         } else {
                                             doCache = false;
                                         }
@@ -2871,7 +2870,7 @@ public class Audio600908 extends AndromoActivity
         serviceIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", "Audio600908_playlist.json");
         // The playlist reaches the manager through its static setter before the save intent is
         // sent.
-        Audio600908_PlaylistManager.setPlaylist(playlist);
+        Audio600908_PlaylistManager.setCurrent(playlist);
         startService(serviceIntent);
     }
 
@@ -2904,7 +2903,7 @@ public class Audio600908 extends AndromoActivity
                 boolean resetQueue = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio600908_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600908_PlaylistManager.getCurrent();
                 // The loaded playlist takes over from the current one, gets this activity's modes,
                 // is synced with the service, shown, and then written back to the playlist file,
                 // because its modes and current index may now differ from the file.
@@ -2952,7 +2951,7 @@ public class Audio600908 extends AndromoActivity
                 boolean resetQueue = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio600908_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600908_PlaylistManager.getCurrent();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
