@@ -34,11 +34,12 @@ final class AppHost {
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The screens bind these two; Android would create them at the first bind.
-        for (String bound : new String[] {"com.ixviRex.myapp.AudioService", "com.ixviRex.myapp.AudioCacheService"}) {
-            Intent intent = new Intent().setClassName(app, bound);
-            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service(intent.getComponent()).onBind(intent));
-        }
+        // The screens bind these two; Android would create them at the first bind. AudioService is
+        // bound with several actions (the default answer), AudioCacheService with a plain intent.
+        Intent player = new Intent().setClassName(app, "com.ixviRex.myapp.AudioService");
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(player.getComponent()).onBind(player));
+        Intent cache = new Intent().setClassName(app, "com.ixviRex.myapp.AudioCacheService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(cache.getComponent()).onBind(cache));
     }
 
     /** The running instance of a service, created on first use. */
@@ -61,7 +62,9 @@ final class AppHost {
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+                // Robolectric lists bind intents as started too; the plain one (no action) is only a bind.
+                if (intent.getAction() != null)
+                    service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
