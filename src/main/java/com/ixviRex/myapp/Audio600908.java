@@ -231,6 +231,10 @@ public class Audio600908 extends AndromoActivity
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio600908_cache.dat");
             isCacheTrackingEnabled();
+            // The task brings each row's cache state in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio600908.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -481,6 +485,9 @@ public class Audio600908 extends AndromoActivity
             intent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the download cache service
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so every start registers each one exactly once.
@@ -583,6 +590,10 @@ public class Audio600908 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1224,6 +1235,22 @@ public class Audio600908 extends AndromoActivity
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // Download commands for tracks the cache can hold, then the player commands
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                if (audioService.isPaused())
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                else
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
