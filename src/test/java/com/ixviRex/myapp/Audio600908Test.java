@@ -1,20 +1,29 @@
 package com.ixviRex.myapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,18 +57,21 @@ public class Audio600908Test {
     private static final String M3U = "#EXTM3U\n#EXTINF:200,Tune\ntune.mp3\n";
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private int m3uRequests;
     private AppHost host;
     private ActivityController<Audio600908> controller;
     private Audio600908 activity;
 
     @Before
     public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio600908_PlaylistManager.setCurrent(null);
         // The playlist's example.com URLs reach this local server through the proxy setting.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.endsWith(".m3u")) m3uRequests++;
             byte[] body = (path.endsWith(".m3u") ? M3U : path.endsWith("7.html")
                     ? "<html><body>12,1,30,100,9,128,Song &amp; Dance</body></html>" : "ID3 audio").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -146,12 +161,219 @@ public class Audio600908Test {
         assertTrue(player().isPlaying());
     }
 
-    @Test
-    public void contextMenuOffersDownloadsForACacheableTrack() {
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) host.service(new ComponentName(app, AudioCacheService.class));
+    }
+
+    private void select(int itemId) {
+        activity.onOptionsItemSelected(new RoboMenuItem(itemId));
+        run();
+    }
+
+    private RoboMenu optionsMenu() {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void restart() {
+        controller.pause().stop().destroy();
         start(null);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        System.out.println("DBG " + list.getAdapter() + " " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + list.getChildCount() + " " + list.getHeight());
-        System.out.println(menu(3));
-        System.out.println(menu(1));
+    }
+
+    @Test
+    public void controlsPlayPausePrevNextSeekAndStop() {
+        start(null);
+        row(0).performClick();
+        run();
+        click(R.id.pause);
+        assertTrue(player().isPaused() && shown(R.id.play));
+        click(R.id.play);
+        assertTrue(player().isPlaying() && shown(R.id.pause));
+        click(R.id.next);
+        assertEquals("Live stream", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Silent track", text(R.id.track_title));
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        assertEquals("1:00", text(R.id.time_current));
+        assertTrue(player().getCurrentPosition() >= 60000);
+        select(R.id.stop);
+        assertTrue(player().isStopped() && shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonAndMenuAreKeptAcrossARestart() {
+        start(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", toast());
+        select(R.id.shuffle_mode_on);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", toast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", toast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", toast());
+        select(R.id.repeat_mode_single);
+        restart();
+        RoboMenu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        row(0).performClick();
+        run();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+    }
+
+    @Test
+    public void sharesNowPlayingAndATrackAndHasNoCurrentTrackToGoTo() {
+        start(null);
+        row(3).performClick();
+        run();
+        select(R.id.share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Remote track http://example.com/audio/600908/track_4.mp3", sent.getStringExtra(Intent.EXTRA_TEXT));
+        choose(0, "Share");
+        assertEquals("Listening to Silent track", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        select(R.id.goto_current_track);
+        assertEquals("There is no current track", toast());
+    }
+
+    private TextView dialogText(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void trackInfoForALiveStreamAndAnAssetStaysAcrossARecreation() {
+        start(null);
+        choose(1, "Track info");
+        assertEquals("Live stream\n\nSong & Dance", dialogText(R.id.title_text).getText().toString());
+        assertTrue(dialogText(R.id.shoutcast_text).getText().toString().startsWith("Online"));
+        ShadowDialog.getLatestDialog().dismiss();
+        choose(0, "Track info");
+        assertEquals("Silent track", dialogText(R.id.title_text).getText().toString());
+        assertEquals("A short silent placeholder", dialogText(R.id.description_text).getText().toString());
+        controller.recreate();
+        run();
+        activity = controller.get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Silent track", dialogText(R.id.title_text).getText().toString());
+    }
+
+    private Intent ringtoneIntent() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().endsWith("SetRingtoneService")) return started;
+        }
+        return null;
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionFlow() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_SETTINGS);
+        start(null);
+        choose(0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = ringtoneIntent();
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio600908/playlist_3", set.getStringExtra("com.ixviRex.myapp.SetRingtoneService.AUDIO_FOLDER"));
+        choose(0, "Set as notification sound");
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneIntent().getIntExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+        choose(0, "Set as alarm sound");
+        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneIntent().getIntExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void downloadGroupsReachTheCacheService() {
+        start(null);
+        String url = "http://example.com/audio/600908/track_4.mp3";
+        choose(3, "Download");
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache().getItem(url).status);
+        assertTrue(new java.io.File(cache().getLocalPath(url)).exists());
+        choose(3, "Delete download");
+        assertFalse(new java.io.File(cache().getLocalPath(url)).exists());
+        cache().setStatus(url, CacheItem.CacheItemStatus.QUEUED);
+        choose(3, "Cancel download");
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache().getItem(url).status);
+        choose(3, "Download and play");
+        assertTrue(player().isPlaying());
+        assertEquals("Remote track", player().getCurrentItem().title);
+    }
+
+    @Test
+    public void playerGroupsReachTheAudioServiceForTheCurrentTrack() {
+        start(null);
+        choose(0, "Play");
+        assertTrue(player().isPlaying());
+        assertFalse(menu(1).contains("Pause"));
+        assertFalse(menu(0).contains("Resume"));
+        choose(0, "Pause");
+        assertTrue(player().isPaused());
+        choose(0, "Resume");
+        assertTrue(player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        choose(0, "Restart");
+        assertTrue(player().getCurrentPosition() < 1000);
+        choose(0, "Stop");
+        assertTrue(player().isStopped());
+        assertFalse(menu(0).contains("Stop"));
+    }
+
+    @Test
+    public void expandablePlaylistIsExpandedLoadedAndRefreshedWithTheSpinner() {
+        start(null);
+        assertEquals(1, m3uRequests);
+        RoboMenu menu = optionsMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        run();
+        assertNull(refresh.getActionView());
+        assertEquals(2, m3uRequests);
+        restart();
+        assertEquals(2, m3uRequests);
+        assertEquals("Tune", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void launchIntentAutoPlaysItsTrack() {
+        start(new Intent().putExtra("AutoPlayTrack", 3));
+        assertTrue(player().isPlaying());
+        assertEquals("Remote track", text(R.id.track_title));
+    }
+
+    @Test
+    public void refusesWithoutPlaylistForALiveStreamAndWithoutStorage() {
+        app.getSharedPreferences("com.ixviRex.myapp.Audio600908.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        start(null);
+        click(R.id.next);
+        assertEquals("There is no playlist", toast());
+        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("There is no playlist", toast());
+        controller.pause().stop().destroy();
+        app.getSharedPreferences("com.ixviRex.myapp.Audio600908.PlaylistManager", 0).edit().clear().commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(null);
+        choose(1, "Set as ringtone");
+        assertEquals("A live stream cannot be set as the ringtone", toast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(0, "Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: no external storage", toast());
     }
 }
