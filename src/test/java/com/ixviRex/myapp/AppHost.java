@@ -30,6 +30,7 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new LinkedHashMap<>();
     private int startId;
+    private final Intent cacheBind = new Intent().setClassName(app, "com.ixviRex.myapp.AudioCacheService");
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -38,8 +39,7 @@ final class AppHost {
         // bound with several actions (the default answer), AudioCacheService with a plain intent.
         Intent player = new Intent().setClassName(app, "com.ixviRex.myapp.AudioService");
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(player.getComponent()).onBind(player));
-        Intent cache = new Intent().setClassName(app, "com.ixviRex.myapp.AudioCacheService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(cache.getComponent()).onBind(cache));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), service(cacheBind.getComponent()).onBind(cacheBind));
     }
 
     /** The running instance of a service, created on first use. */
@@ -62,8 +62,8 @@ final class AppHost {
         for (boolean busy = true; busy; ) {
             busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                // Robolectric lists bind intents as started too; the plain one (no action) is only a bind.
-                if (intent.getAction() != null)
+                // Robolectric lists bind intents as started too; the cache service's plain one is only a bind.
+                if (!intent.filterEquals(cacheBind))
                     service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
