@@ -1243,7 +1243,7 @@ public class Audio600908 extends AndromoActivity
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
             menu.add(14, position, 0, R.string.audio_context_menu_play);
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+            if (isPlayingThisPlaylist() && audioService.isActive() && playlist.isCurrentIndex(position)) {
                 if (audioService.isPaused())
                     menu.add(15, position, 0, R.string.audio_context_menu_resume);
                 else

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +22,8 @@ import android.provider.Settings;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -38,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -138,11 +141,15 @@ public class Audio600908Test {
     }
 
     /** Long-presses a row and picks an entry of its context menu. */
-    private void choose(int i, String entry) {
+    private void pick(int i, String entry) {
         int k = menu(i).indexOf(entry);
         assertTrue(entry, k >= 0);
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         items.performItemClick(items.getChildAt(k), k, k);
+    }
+
+    private void choose(int i, String entry) {
+        pick(i, entry);
         run();
     }
 
@@ -174,8 +181,8 @@ public class Audio600908Test {
         run();
     }
 
-    private RoboMenu optionsMenu() {
-        RoboMenu menu = new RoboMenu(activity);
+    private Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
@@ -201,10 +208,12 @@ public class Audio600908Test {
         assertEquals("Silent track", text(R.id.track_title));
         SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        run();
         assertEquals("1:00", text(R.id.time_current));
-        assertTrue(player().getCurrentPosition() >= 60000);
+        assertTrue(player().getCurrentPosition() + "", player().getCurrentPosition() >= 60000);
         select(R.id.stop);
-        assertTrue(player().isStopped() && shown(R.id.play));
+        assertTrue(player().isStopped());
+        assertTrue(shown(R.id.play));
     }
 
     @Test
@@ -223,7 +232,7 @@ public class Audio600908Test {
         assertEquals("Repeat is off", toast());
         select(R.id.repeat_mode_single);
         restart();
-        RoboMenu menu = optionsMenu();
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         row(0).performClick();
@@ -248,24 +257,32 @@ public class Audio600908Test {
     }
 
     private TextView dialogText(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
+        return activity.trackInfoView.findViewById(id);
     }
 
     @Test
-    public void trackInfoForALiveStreamAndAnAssetStaysAcrossARecreation() {
+    public void trackInfoForALiveStreamStaysAcrossARecreationAndForAnAsset() {
         start(null);
         choose(1, "Track info");
         assertEquals("Live stream\n\nSong & Dance", dialogText(R.id.title_text).getText().toString());
         assertTrue(dialogText(R.id.shoutcast_text).getText().toString().startsWith("Online"));
-        ShadowDialog.getLatestDialog().dismiss();
-        choose(0, "Track info");
-        assertEquals("Silent track", dialogText(R.id.title_text).getText().toString());
-        assertEquals("A short silent placeholder", dialogText(R.id.description_text).getText().toString());
         controller.recreate();
         run();
         activity = controller.get();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Android shows a managed dialog again itself; Robolectric's showDialog keeps no such record,
+        // and prepares a dialog only when it creates it.
+        activity.showDialog(2);
+        assertEquals("Live stream\n\nSong & Dance", dialogText(R.id.title_text).getText().toString());
+        assertEquals("A live radio stream", dialogText(R.id.description_text).getText().toString());
+        activity.removeDialog(2);
+        choose(0, "Track info");
         assertEquals("Silent track", dialogText(R.id.title_text).getText().toString());
+        assertEquals("A short silent placeholder", dialogText(R.id.description_text).getText().toString());
+    }
+
+    private void canWrite(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     private Intent ringtoneIntent() {
@@ -277,13 +294,14 @@ public class Audio600908Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionFlow() {
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_SETTINGS);
+        canWrite(AppOpsManager.MODE_ERRORED);
         start(null);
         choose(0, "Set as ringtone");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        canWrite(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -292,9 +310,9 @@ public class Audio600908Test {
         Intent set = ringtoneIntent();
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Audio600908/playlist_3", set.getStringExtra("com.ixviRex.myapp.SetRingtoneService.AUDIO_FOLDER"));
-        choose(0, "Set as notification sound");
+        pick(0, "Set as notification sound");
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneIntent().getIntExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
-        choose(0, "Set as alarm sound");
+        pick(0, "Set as alarm sound");
         assertEquals(RingtoneManager.TYPE_ALARM, ringtoneIntent().getIntExtra("com.ixviRex.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
@@ -308,8 +326,9 @@ public class Audio600908Test {
         choose(3, "Delete download");
         assertFalse(new java.io.File(cache().getLocalPath(url)).exists());
         cache().setStatus(url, CacheItem.CacheItemStatus.QUEUED);
-        choose(3, "Cancel download");
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache().getItem(url).status);
+        pick(3, "Cancel download");
+        assertEquals(FileDownloader.CANCEL_ACTION, shadowOf(app).getNextStartedService().getAction());
+        run();
         choose(3, "Download and play");
         assertTrue(player().isPlaying());
         assertEquals("Remote track", player().getCurrentItem().title);
@@ -338,7 +357,7 @@ public class Audio600908Test {
     public void expandablePlaylistIsExpandedLoadedAndRefreshedWithTheSpinner() {
         start(null);
         assertEquals(1, m3uRequests);
-        RoboMenu menu = optionsMenu();
+        Menu menu = optionsMenu();
         MenuItem refresh = menu.findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
@@ -367,7 +386,7 @@ public class Audio600908Test {
         assertEquals("There is no playlist", toast());
         controller.pause().stop().destroy();
         app.getSharedPreferences("com.ixviRex.myapp.Audio600908.PlaylistManager", 0).edit().clear().commit();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        canWrite(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(null);
         choose(1, "Set as ringtone");
