@@ -320,6 +320,7 @@ public class Audio600908Test {
     public void downloadGroupsReachTheCacheService() {
         start(null);
         String url = "http://example.com/audio/600908/track_4.mp3";
+        assertFalse(menu(1).contains("Download")); // a live stream
         choose(3, "Download");
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache().getItem(url).status);
         assertTrue(new java.io.File(cache().getLocalPath(url)).exists());
