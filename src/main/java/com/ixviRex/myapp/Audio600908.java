@@ -1242,12 +1242,13 @@ public class Audio600908 extends AndromoActivity
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-            if (isPlayingThisPlaylist() && audioService.isActive() && playlist.isCurrentIndex(position)) {
-                if (audioService.isPaused())
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                else
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrent && audioService.isPaused())
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            else
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isCurrent) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }

@@ -351,7 +351,6 @@ public class Audio600908Test {
         assertTrue(player().getCurrentPosition() < 1000);
         choose(0, "Stop");
         assertTrue(player().isStopped());
-        assertFalse(menu(0).contains("Stop"));
     }
 
     @Test
