@@ -10,14 +10,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -28,7 +31,7 @@ import java.util.Map;
  * The host's part of running the app under Robolectric, as Android would: one instance of each
  * service, created when first started or bound, with started intents delivered to it; every
  * looper run until nothing is left; AsyncTasks run in order; the MediaPlayer shadow told how long
- * each track is. Used by Start and the screen tests.
+ * each track is; a fresh LocalBroadcastManager and mounted storage. Used by Start and the screen tests.
  */
 final class AppHost {
     static final int DURATION = 180000;
@@ -38,6 +41,9 @@ final class AppHost {
     private final Intent cacheBind = new Intent().setClassName(app, "com.ixviRex.myapp.AudioCacheService");
 
     AppHost() {
+        // A new process: its own LocalBroadcastManager, and external storage mounted.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The screens bind these two; Android would create them at the first bind. AudioService is

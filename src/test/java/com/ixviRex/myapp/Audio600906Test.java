@@ -78,7 +78,6 @@ public class Audio600906Test {
         live = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
     }
 
