@@ -50,6 +50,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** The shuffled play order: order[k] is the index of the k-th track played. */
     private int[] order;
+    /** False until shuffle(): a playlist set to SHUFFLE is shuffled at its first move. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(List<AudioItem> items) {
@@ -146,6 +148,7 @@ public class Playlist {
             order[pos] = order[0];
             order[0] = currentIndex;
         }
+        shuffled = true;
     }
 
     /**
@@ -176,6 +179,7 @@ public class Playlist {
 
     /** The current track's place in the play order, -1 when there is none. */
     private int position() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) shuffle();
         return shuffleMode == ShuffleMode.SHUFFLE ? orderPosition() : currentIndex;
     }
 
@@ -331,7 +335,7 @@ public class Playlist {
             return running;
         }
 
-        /** True from the first entries added until build(). */
+        /** True from the manager's addTracks(String[]...) until build(). */
         public boolean isStarted() {
             return started;
         }

@@ -96,14 +96,14 @@ public class PlaylistTest {
         Playlist other = screenPlaylist();
         assertTrue(p.hasSameShuffle(other));
         p.setCurrentIndex(2);
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE; // as a screen's saved mode sets it: shuffled at the first move
         Set<Integer> seen = new HashSet<Integer>();
         seen.add(p.getCurrentIndex());
         for (int i = 0; i < 3; i++) {
             p.moveNext(AdvanceReason.TRACK_ENDED);
             seen.add(p.getCurrentIndex());
         }
+        assertFalse(p.hasSameShuffle(other));
         assertEquals(4, seen.size());
         p.moveNext(AdvanceReason.TRACK_ENDED);
         assertEquals(-1, p.getCurrentIndex()); // the shuffled order ended
