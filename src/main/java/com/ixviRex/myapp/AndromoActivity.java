@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the audio screens: inflates the screen's content, sets its toolbar up as the action bar
@@ -93,17 +92,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withCommonItems) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The up arrow shows only when the parent screen is reachable: bring it to the front.
-        if (item.getItemId() == android.R.id.home) {
-            startActivity(new Intent().setClassName(this, getParentClassNamesArray()[0])
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

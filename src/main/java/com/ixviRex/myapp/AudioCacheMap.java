@@ -39,7 +39,7 @@ public class AudioCacheMap {
 
     /**
      * Takes the other map's items into this one. An item of the other map replaces this one's when
-     * it has a local file; otherwise only its status and progress are taken.
+     * its file is cached; otherwise only its status and progress are taken.
      */
     public synchronized void merge(AudioCacheMap other) {
         List<Map.Entry<String, CacheItem>> entries;
@@ -49,7 +49,7 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : entries) {
             CacheItem from = entry.getValue();
             CacheItem item = items.get(entry.getKey());
-            if (item == null || from.fileName.length() > 0) {
+            if (item == null || from.cached) {
                 put(entry.getKey(), from);
             }
             else {

@@ -1,12 +1,9 @@
 package com.ixviRex.myapp;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -49,7 +46,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Writes the map to a temporary file, then puts it in place of the file named filename. */
-    static void save(Context context, String filename, AudioCacheMap cache) throws IOException {
+    static synchronized void save(Context context, String filename, AudioCacheMap cache) throws IOException {
         File file = context.getFileStreamPath(filename);
         File tempFile = new File(file.getPath() + ".tmp");
         FileOutputStream out = new FileOutputStream(tempFile);
@@ -65,15 +62,9 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Shows the notification that a service started with startForegroundService must show, in
-     * AudioCacheService's channel.
+     * the channel AudioCacheService, which starts it, has made.
      */
     static void startForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

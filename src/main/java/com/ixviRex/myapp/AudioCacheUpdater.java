@@ -25,9 +25,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.example.myapp.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra("com.example.myapp.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.myapp.extra.KEY");
         String result = "SAVED";

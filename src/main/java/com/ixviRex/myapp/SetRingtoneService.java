@@ -88,6 +88,8 @@ public class SetRingtoneService extends IntentService {
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
         ContentResolver resolver = getContentResolver();
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null)
+            throw new IOException("The media store did not take " + name);
         if (file == null)
             copy(in, resolver.openOutputStream(uri, "wt"));
         return uri;
