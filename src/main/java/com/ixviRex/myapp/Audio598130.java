@@ -830,7 +830,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled only when isIdentical says it is not the local list,
+            // The service's list is shuffled only when hasSameShuffle says it is not the local list,
             // which was shuffled just above. Otherwise one list would be reordered twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
                 servicePlaylist.shuffle();
@@ -1114,8 +1114,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each menu item's id is the track position and its group is the action: 1 ringtone, 2
-     * notification sound, 3 alarm sound, 4 share, 6 track info, 11-13 and 19 the download jobs,
-     * 14-18 the player's jobs. onContextItemSelected dispatches
+     * notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected dispatches
      * on the group. The ringtone entry is offered only on devices with telephony.
      */
     @Override
@@ -1140,6 +1139,13 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             if (this.shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Download commands for tracks the cache can hold, then the player commands
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
             boolean current = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
             if (current && this.audioService.isPaused()) {
                 menu.add(15, position, 0, R.string.audio_context_menu_resume);
@@ -1150,12 +1156,6 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -80,7 +80,7 @@ public class Audio598130_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A store that is saving is not cancelled here. A builder that is running or stopped is.
+        // A store that is saving is not cancelled here. A builder that is running or started is.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.action = Playlist.PlaylistLoader.StoreAction.CANCEL;
         }
@@ -249,7 +249,7 @@ public class Audio598130_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open, so time spent reading the file does not count
+                // The time is taken before load, so time spent reading the file does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -277,7 +277,7 @@ public class Audio598130_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // The new store replaces loader, so a CANCEL arriving now targets this save.
+            // The new loader replaces the old one, so a CANCEL arriving now targets this save.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {

@@ -1335,7 +1335,7 @@ public class Audio600906
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // Groups 11-13 and 19: download actions for a cacheable track; 14-18: playback
+            // Download commands for tracks the cache can hold, then the player commands
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1450,7 +1450,7 @@ public class Audio600906
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                    // Only playable, non-live tracks are downloaded.
+                    // Only cacheable, non-live tracks are downloaded.
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // With flags 0, getService returns an existing matching PendingIntent and
                         // keeps its old extras. Intent equality ignores extras, so each
@@ -1762,7 +1762,7 @@ public class Audio600906
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // An online value of 0 reads as offline; any other value reads as online.
+                        // A status of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine

@@ -1101,6 +1101,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .setContentText("")
                                 .build()
                 );
+                // Started as well as bound, so that the download outlives the screens' binding
+                startService(new Intent("com.example.myapp.AudioCache.action.START", null, this, AudioCacheService.class));
                 startService(audioCacheSaver);
                 // Marked pending only after the downloader has been started. The completion
                 // handlers remove it again.

@@ -307,16 +307,16 @@ public class Audio600905Test {
     public void contextMenuJobsReachTheCacheAndThePlayer() {
         String url = base + "track.mp3";
         item(2).url = url;
-        assertEquals(Arrays.asList(14, 11, 12, 13, 19), jobs(2));
+        assertEquals(Arrays.asList(11, 12, 13, 19, 14), jobs(2));
         assertEquals(Arrays.asList(14), jobs(3));
         context(11, 2);
         assertTrue(cache().isInCache(url));
         assertEquals(AudioService.PlayerState.Playing, player().getState());
         assertEquals("Remote track", title());
-        assertEquals(Arrays.asList(14, 16, 17, 18, 11, 12, 13, 19), jobs(2));
+        assertEquals(Arrays.asList(11, 12, 13, 19, 14, 16, 17, 18), jobs(2));
         context(16, 2);
         assertEquals(AudioService.PlayerState.Paused, player().getState());
-        assertEquals(Arrays.asList(15, 16, 17, 18, 11, 12, 13, 19), jobs(2));
+        assertEquals(Arrays.asList(11, 12, 13, 19, 15, 16, 17, 18), jobs(2));
         context(15, 2);
         assertEquals(AudioService.PlayerState.Playing, player().getState());
         player().seekTo(30000);

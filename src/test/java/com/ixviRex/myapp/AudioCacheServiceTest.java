@@ -77,8 +77,12 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Delivers an intent to the service it was started for: CANCEL to onStartCommand, others to onHandleIntent. */
+    /** Delivers an intent to the service it was started for: CANCEL and AudioCacheService's own to onStartCommand, others to onHandleIntent. */
     private void run(Intent intent) throws Exception {
+        if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+            acs.onStartCommand(intent, 0, 1);
+            return;
+        }
         Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
         IntentService service = services.computeIfAbsent(type, t -> Robolectric.buildService(t).create().get());
         if (FileDownloader.CANCEL_ACTION.equals(intent.getAction())) {
@@ -134,6 +138,8 @@ public class AudioCacheServiceTest {
         acs.onStartCommand(new Intent("com.example.myapp.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", url)
                 .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play), 0, 1);
         assertTrue(downloadNotificationShown());
+        // Started, so that a screen unbinding does not end the download
+        assertEquals("com.example.myapp.AudioCache.action.START", next().getAction());
         runAll();
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), actions());
         assertTrue(acs.isInCache(url));
@@ -167,6 +173,7 @@ public class AudioCacheServiceTest {
         String url = base + "song.mp3";
         acs.download(url);
         acs.cancelDownload(url);
+        run(next()); // the service starts itself
         Intent download = next();
         run(next());
         run(download);
@@ -238,6 +245,7 @@ public class AudioCacheServiceTest {
         acs.switchCache("first.dat");
         runAll();
         acs.download(url);
+        run(next()); // the service starts itself
         Intent download = next();
         acs.switchCache("second.dat");
         runAll();
