@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -171,6 +172,21 @@ public class Audio600906Test {
         assertEquals("0:00 3:00", text(R.id.time_current) + " " + text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theFiveControlsFitAPhoneInPortrait() {
+        start();
+        int window = activity.getWindow().getDecorView().getWidth();
+        float minimum = 48 * activity.getResources().getDisplayMetrics().density;
+        for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.next, R.id.indicator_repeat}) {
+            View button = activity.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getWidth() >= minimum);
+            assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= window);
+        }
     }
 
     private AudioCacheService cache() {
