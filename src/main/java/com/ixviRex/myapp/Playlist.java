@@ -419,6 +419,7 @@ public class Playlist {
             } catch (JSONException | IllegalArgumentException e) {
                 Log.w(TAG, "Bad playlist file " + filename, e);
                 error = true;
+                throw new IOException(e);
             } finally {
                 loading = false;
             }

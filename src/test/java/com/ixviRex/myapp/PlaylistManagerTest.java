@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -198,6 +200,24 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR ERROR_LOADING]", run(P598, intent(P598, "LOAD", "")).toString());
         // The screens' load for download-then-play has no age limit
         assertEquals("[PLAYLIST_LOADED]", run(P598, Audio598130_PlaylistManager.createLoadIntent(app, "old.json")).toString());
+    }
+
+    /** A saved file that is not JSON: ERROR_LOADING, and the screen's next start shows its tracks again. */
+    @Test
+    public void unreadableFileIsAnErrorAndTheScreenShowsItsTracksAgain() throws Exception {
+        listen(P8);
+        FileWriter writer = new FileWriter(app.getFileStreamPath("Audio600908_playlist.json"));
+        writer.write("{\"tracks\": [");
+        writer.close();
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(P8, intent(P8, "LOAD", "Audio600908_playlist.json")).toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, P8.status(app));
+
+        AppHost host = new AppHost();
+        ActivityController<Audio600908> screen = Robolectric.buildActivity(Audio600908.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        host.run();
+        assertEquals(4, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        screen.pause().stop().destroy();
     }
 
     @Test

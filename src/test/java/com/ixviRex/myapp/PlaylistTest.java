@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -146,8 +147,12 @@ public class PlaylistTest {
         out.write("{\"tracks\":".getBytes());
         out.close();
         loader = new Playlist.PlaylistLoader();
-        loader.load(context, "bad.json");
-        assertTrue(loader.hasError());
+        try {
+            loader.load(context, "bad.json");
+            fail();
+        } catch (IOException expected) {
+            assertTrue(loader.hasError());
+        }
         assertNull(loader.getPlaylist(context));
 
         Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(p);
