@@ -204,9 +204,9 @@ public class Audio598130_PlaylistManager extends IntentService {
                     } else { // not cancelled!
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before the expansion, and
-                            // currentPlaylist is swapped after this.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, and currentPlaylist is
+                            // swapped after this.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

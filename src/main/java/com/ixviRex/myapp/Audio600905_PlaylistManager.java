@@ -265,9 +265,9 @@ public class Audio600905_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was current before expansion.
-                    // broadcastExpanded installs the new one right after.
-                    AudioService.onPlaylistExpanded(currentPlayList);
+                    // AudioService receives the expanded playlist that broadcastExpanded
+                    // installs right after.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding)
                     {

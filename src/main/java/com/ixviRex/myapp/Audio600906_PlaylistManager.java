@@ -233,8 +233,8 @@ public class Audio600906_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        //success, broadcast and save new playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        //success, broadcast and save new playlist; AudioService gets the expanded one
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(

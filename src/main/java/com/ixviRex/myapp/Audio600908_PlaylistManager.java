@@ -202,9 +202,9 @@ public class Audio600908_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the shallow playlist here, before broadcastExpanded
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(playlist_shallow);
+                        // AudioService gets the expanded playlist here, before broadcastExpanded
+                        // replaces currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfter) savePlaylist(playlist, filename);
                     } else {

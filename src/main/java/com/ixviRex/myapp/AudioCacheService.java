@@ -1064,6 +1064,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(toPath).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }

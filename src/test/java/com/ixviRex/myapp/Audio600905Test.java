@@ -333,6 +333,16 @@ public class Audio600905Test {
     }
 
     @Test
+    public void downloadThenPlayOfACachedTrackPlaysIt() {
+        item(2).url = base + "track.mp3";
+        context(12, 2);
+        assertTrue(cache().isInCache(item(2).url));
+        context(11, 2);
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertEquals("Remote track", title());
+    }
+
+    @Test
     public void cancelledDownloadAndTheCacheCheckOnStart() {
         String url = base + "track.mp3";
         item(2).url = url;

@@ -332,6 +332,24 @@ public class Audio600908Test {
     }
 
     @Test
+    public void downloadThenPlayOnAudio600905PlaysItsTrackWhileThisPlaylistIsHeld() {
+        start(null);
+        row(0).performClick();
+        run();
+        controller.pause().stop();
+        ActivityController<Audio600905> other = Robolectric.buildActivity(Audio600905.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        run();
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(11);
+        other.get().onContextItemSelected(item);
+        run();
+        assertTrue(player().isPlaying());
+        assertEquals("http://example.com/audio/600905/track_3.mp3", player().getCurrentItem().url);
+        other.pause().stop().destroy();
+    }
+
+    @Test
     public void playerGroupsReachTheAudioServiceForTheCurrentTrack() {
         start(null);
         choose(0, "Play");
