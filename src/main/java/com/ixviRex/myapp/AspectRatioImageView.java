@@ -46,10 +46,10 @@ public class AspectRatioImageView extends ImageView {
         final int heightSpecSize   = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         final int paddingVertical   = getPaddingTop() + getPaddingBottom();
-        // The content box is the spec size minus padding. The ancestor check below can only shrink
-        // it.
-        double maxWidth            = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-        double maxHeight           = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+        // The content box is the spec size minus padding. An UNSPECIFIED spec, as in a scrolling
+        // container, sets no limit on its side. The ancestor check below can only shrink it.
+        double maxWidth            = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize - paddingHorizontal;
+        double maxHeight           = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize - paddingVertical;
 
         // This walks up the view tree to the ancestor with parentId. It only runs when a ratio
         // differs from 1. If no ancestor matches, parent ends up null and the spec limits stay as
@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
             if (useWidthRatio && useHeightRatio) { // съотношение между ширина и височина
                 double ow = d.getIntrinsicWidth();
                 double oh = d.getIntrinsicHeight();
-                if (ow <= 0 || oh <= 0) super.onMeasure(widthMeasureSpec, heightMeasureSpec); // ако признатият размер не е налице, не е възможно да се компенсират
+                // With no limit on either side there is nothing to fit into either.
+                if (ow <= 0 || oh <= 0 || (Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight))) super.onMeasure(widthMeasureSpec, heightMeasureSpec); // ако признатият размер не е налице, не е възможно да се компенсират
                 else {
                     double width  = maxWidth;
                     double height = maxHeight;
@@ -105,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (useWidthRatio) { // коригира размерите само въз основа на ширината
                 final double ow = d.getIntrinsicWidth();
-                if (ow <= 0) super.onMeasure(widthMeasureSpec, heightMeasureSpec); // ако признатият размер не е налице, не може да се коригира
+                if (ow <= 0 || Double.isInfinite(maxWidth)) super.onMeasure(widthMeasureSpec, heightMeasureSpec); // ако признатият размер не е налице, не може да се коригира
                 else {
                     // The width spec passes through unchanged, and the height follows the
                     // drawable's proportions at maxWidth. Example: intrinsic 200x100 with maxWidth
@@ -117,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (useHeightRatio) { // коригира размерите само въз основа на височината
                 final double oh = d.getIntrinsicHeight();
-                if (oh <= 0) super.onMeasure(widthMeasureSpec, heightMeasureSpec); // ако признатият размер не е наличен, не може да се коригира
+                if (oh <= 0 || Double.isInfinite(maxHeight)) super.onMeasure(widthMeasureSpec, heightMeasureSpec); // ако признатият размер не е наличен, не може да се коригира
                 else {
                     // This mirrors the width case. Example: intrinsic 200x100 with maxHeight 50
                     // gives width 100 plus padding.

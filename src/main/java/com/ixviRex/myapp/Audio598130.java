@@ -592,9 +592,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding does not stop playback that was started with startService. The flags are reset
-        // so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding does not stop playback that was started with startService. A bind that has
+        // not connected yet is unbound too. The flags are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -144,8 +144,7 @@ public class Audio598130_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // loadPlaylist sets the status: STALE, NOT_FOUND or ERROR_LOADING. It
-                            // stays LOADING when the store reported cancel or error.
+                            // loadPlaylist sets the status: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -175,6 +174,7 @@ public class Audio598130_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -253,6 +253,7 @@ public class Audio598130_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError()) return null; // направи нищо!
                 final long age = now - loader.timestamp;
                 // An age below zero, meaning timestamp is in the future, is rejected when a limit

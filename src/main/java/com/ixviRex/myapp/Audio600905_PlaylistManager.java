@@ -166,8 +166,7 @@ public class Audio600905_PlaylistManager extends IntentService
                 else
                 {
                     // No playlist without a cancel: the status set by loadPlaylist (STALE,
-                    // NOT_FOUND, ERROR_LOADING, or still LOADING) is sent along so receivers can
-                    // tell why.
+                    // NOT_FOUND or ERROR_LOADING) is sent along so receivers can tell why.
                     Intent loadedPlaylistIntent = new Intent();
                     loadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,7 +221,7 @@ public class Audio600905_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlayList.id);
-                    playlist = null;
+                    return;
                 }
                 else if (currentPlayList != null)
                 {
@@ -311,6 +310,11 @@ public class Audio600905_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
+
+                if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!loader.isCancelled() &&
                     !loader.hasError())

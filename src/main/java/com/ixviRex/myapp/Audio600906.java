@@ -773,8 +773,8 @@ public class Audio600906
             cacheTask = null;
         }
 
-        // Unbinds only after a completed bind. A bind still pending keeps serviceBinding true.
-        if (serviceBound) {
+        // Unbinds a completed bind, and one still pending or disconnected.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2023,6 +2023,13 @@ public class Audio600906
                             @Override
                             public void onTrackInfoAvailable(LoadResult result) {
                                 fetchTrackInfo(loadItem, result);
+                            }
+
+                            // A stream whose info could not be read is not asked again.
+                            @Override
+                            public void onTrackInfo(LoadResult result, String message) {
+                                lastBadHtml = loadItem.url;
+                                fetchTrackInfo(loadItem, LoadResult.empty());
                             }
                         });
                         trackInfoTask = task;

@@ -158,7 +158,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                             loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status set by loadPlaylist is sent: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the store reported an error.
+                            // ERROR_LOADING.
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             broadcastManager.sendBroadcast(loadedIntent);
@@ -197,6 +197,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         //expand tracks
                         if (playlist != null) {
@@ -285,6 +286,7 @@ public class Audio600906_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (loader.hasError()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - loader.timestamp;

@@ -334,10 +334,11 @@ public class Audio600908 extends AndromoActivity
 
         playlistLoadPending = false;
 
-        // There are three start paths. If the manager has no playlist and the track list is
-        // expandable, the playlist file is loaded asynchronously and installed by PLAYLIST_LOADED.
-        // If it has none and the list is fixed, the playlist is built here from the resource
-        // arrays. Otherwise the manager already holds one.
+        // There are three start paths. If the manager is idle and the track list is expandable,
+        // the playlist file is loaded asynchronously and installed by PLAYLIST_LOADED. If it is
+        // idle and the list is fixed, the playlist is built here from the resource arrays.
+        // Otherwise the manager is still loading or expanding, and its broadcast installs the
+        // playlist.
         if (!Audio600908_PlaylistManager.isBusyLoading(this)) {
             // Playlist has not been loaded yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600908_track_types, R.array.Audio600908_track_files);
@@ -585,8 +586,8 @@ public class Audio600908 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Must unbind or else Activity will leak
-        if (serviceBound) {
+        // Must unbind or else Activity will leak, also while the bind has not connected yet
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1960,6 +1961,13 @@ public class Audio600908 extends AndromoActivity
                                     @Override
                                     public void onTrackInfoAvailable(LoadResult result) {
                                         showTrackInfoDialog(item, result);
+                                    }
+
+                                    // A stream whose info could not be read is not asked again.
+                                    @Override
+                                    public void onTrackInfo(LoadResult result, String message) {
+                                        lastBadHtml = item.url;
+                                        showTrackInfoDialog(item, LoadResult.empty());
                                     }
                                 };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);

@@ -143,8 +143,7 @@ public class Audio600908_PlaylistManager extends IntentService {
                     broadcastLoaded(playlist, filename);
                 } else {
                     // The receiver learns why from the status extra: STALE, NOT_FOUND or
-                    // ERROR_LOADING. A read that fails without an exception leaves the status at
-                    // LOADING.
+                    // ERROR_LOADING.
                     broadcastNotLoaded(playlist, filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -172,7 +171,7 @@ public class Audio600908_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_id);
-                    playlist = null;
+                    return;
                 } else if (playlist_shallow !=null) {
                     Resources resources = getResources();
                     if (resources!=null) {
@@ -234,7 +233,10 @@ public class Audio600908_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled()) return playlist;
-                if (this.loader.hasError()) return playlist;
+                if (this.loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long fetchAge = currentTime - this.loader.timestamp;
                 // A maxAgeMillis of 0 or less turns the age check off; createLoadIntent passes 0.
                 // A timestamp in the future (negative age) counts as stale. For example, with the

@@ -46,6 +46,18 @@ public class AspectRatioImageViewTest {
         assertEquals(100, measure("height", null, null, 50).getMeasuredWidth());
     }
 
+    @Test public void anUnspecifiedHeightAsInAScrollViewSetsNoLimit() {
+        AspectRatioImageView view = measure("width|height", null, null, 300);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+        // With the height alone adjusted there is no height to follow: the drawable's own size
+        view = measure("height", null, null, 300);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
+    }
+
     @Test public void namedAncestorCapsTheBox() {
         // Half of the ancestor's 400 px layout width caps the 300 px box at 200 px.
         AspectRatioImageView view = measure("width|height", "@id/audio_download_notification", "0.5", 300);

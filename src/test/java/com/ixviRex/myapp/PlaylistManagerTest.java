@@ -1,6 +1,7 @@
 package com.ixviRex.myapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,8 +166,14 @@ public class PlaylistManagerTest {
             Intent expand = intent(pm, "EXPAND", file).putExtra(pm.extra + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(pm.extra + "FILES_RES_ID", arrays[i][0]).putExtra(pm.extra + "TITLES_RES_ID", arrays[i][1])
                     .putExtra(pm.extra + "DESCRIPTIONS_RES_ID", arrays[i][2]).putExtra(pm.extra + "TRACK_TYPES_RES_ID", arrays[i][3]);
+            // A download-then-play waits in the player for a track that only the expanded list has
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.onStartCommand(new Intent(IXVI + "audio.action.PLAY").putExtra(IXVI + "extra.TRACK_INDEX", sizes[i] - 1)
+                    .putExtra(IXVI + "extra.PLAYLIST_ID", pm.screen + "/playlist_1"), 0, 1);
             assertEquals(pm.screen, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(pm, expand).toString());
             Playlist expanded = pm.getCurrent();
+            assertSame(pm.screen, expanded, player.getPlaylist());
+            player.onDestroy();
             assertEquals(sizes[i], expanded.size());
             assertEquals(pm.screen + "/playlist_1", expanded.folder);
             assertEquals("d c a cover.png", expanded.description + " " + expanded.category + " " + expanded.author + " " + expanded.cover);
