@@ -5,7 +5,6 @@ final class Audio598130$16 implements ShoutcastInfoTask.ResultCallback {
     final AudioItem item;
 
     Audio598130$16(Audio598130 owner, AudioItem audioItem) {
-        super();
         this.owner = owner;
         this.item = audioItem;
     }

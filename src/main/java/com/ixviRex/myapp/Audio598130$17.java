@@ -5,7 +5,6 @@ final class Audio598130$17 implements MetadataCallback {
     final AudioItem item;
 
     Audio598130$17(Audio598130 owner, AudioItem audioItem) {
-        super();
         this.owner = owner;
         this.item = audioItem;
     }

@@ -4,10 +4,9 @@ final class Audio598130$18 implements Runnable {
     final Audio598130 owner;
     final AudioItem item;
 
-    Audio598130$18(Audio598130 owner, AudioItem at) {
-        super();
+    Audio598130$18(Audio598130 owner, AudioItem audioItem) {
         this.owner = owner;
-        this.item = at;
+        this.item = audioItem;
     }
 
     @Override

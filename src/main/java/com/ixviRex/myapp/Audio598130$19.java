@@ -6,7 +6,6 @@ final class Audio598130$19 implements Runnable {
     final Audio598130 owner;
 
     Audio598130$19(Audio598130 owner) {
-        super();
         this.owner = owner;
     }
 

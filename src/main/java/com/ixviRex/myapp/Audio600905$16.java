@@ -5,7 +5,6 @@ final class Audio600905$16 implements ShoutcastInfoTask.ResultCallback {
     final AudioItem item;
 
     Audio600905$16(Audio600905 owner, AudioItem audioItem) {
-        super();
         this.owner = owner;
         this.item = audioItem;
     }

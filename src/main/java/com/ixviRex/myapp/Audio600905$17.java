@@ -5,7 +5,6 @@ final class Audio600905$17 implements MetadataCallback {
     final AudioItem item;
 
     Audio600905$17(Audio600905 owner, AudioItem audioItem) {
-        super();
         this.owner = owner;
         this.item = audioItem;
     }

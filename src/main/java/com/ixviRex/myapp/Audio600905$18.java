@@ -4,10 +4,9 @@ final class Audio600905$18 implements Runnable {
     final Audio600905 owner;
     final AudioItem item;
 
-    Audio600905$18(Audio600905 owner, AudioItem at) {
-        super();
+    Audio600905$18(Audio600905 owner, AudioItem audioItem) {
         this.owner = owner;
-        this.item = at;
+        this.item = audioItem;
     }
 
     @Override

@@ -6,7 +6,6 @@ final class Audio600905$19 implements Runnable {
     final Audio600905 owner;
 
     Audio600905$19(Audio600905 owner) {
-        super();
         this.owner = owner;
     }
 

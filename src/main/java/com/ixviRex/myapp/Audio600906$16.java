@@ -6,13 +6,13 @@ package com.ixviRex.myapp;
 final class Audio600906$16 implements ShoutcastInfoTask.ResultCallback
 {
 
-    final Audio600906 this$0;
-    final AudioItem val$item;
+    final Audio600906 owner;
+    final AudioItem item;
 
     @Override
     public final void onResult(LoadResult result)
     {
-        this$0.fetchTrackInfo(val$item, result);
+        owner.fetchTrackInfo(item, result);
     }
 
     @Override
@@ -22,13 +22,13 @@ final class Audio600906$16 implements ShoutcastInfoTask.ResultCallback
         if (result == -3 ||
             result == -1)
         {
-            this$0.lastBadHtml = badHtml;
+            owner.lastBadHtml = badHtml;
         }
     }
 
-    Audio600906$16(Audio600906 this0, AudioItem audioitem)
+    Audio600906$16(Audio600906 owner, AudioItem audioItem)
     {
-        this$0 = this0;
-        val$item = audioitem;
+        this.owner = owner;
+        item = audioItem;
     }
 }

@@ -7,40 +7,40 @@ package com.ixviRex.myapp;
 final class Audio600906$17 implements MetadataCallback
 {
 
-    final Audio600906 this$0;
-    final AudioItem val$item;
+    final Audio600906 owner;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(Audio600906.DIALOG_GETTING_TRACK_INFO);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
 
         if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        this$0.trackInfoShoutcast = "";
+        owner.trackInfoShoutcast = "";
 
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio600906.DIALOG_TRACK_INFO);
     }
 
-    Audio600906$17(Audio600906 this0, AudioItem audioitem)
+    Audio600906$17(Audio600906 owner, AudioItem audioItem)
     {
-        this$0 = this0;
-        val$item = audioitem;
+        this.owner = owner;
+        item = audioItem;
     }
 }

@@ -7,28 +7,28 @@ package com.ixviRex.myapp;
 final class Audio600906$18
 implements Runnable
 {
-    final Audio600906 this$0;
-    final AudioItem val$item;
+    final Audio600906 owner;
+    final AudioItem item;
 
-    Audio600906$18(Audio600906 audio600906, AudioItem audioItem)
+    Audio600906$18(Audio600906 owner, AudioItem audioItem)
     {
-        this$0 = audio600906;
-        val$item = audioItem;
+        this.owner = owner;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(Audio600906.DIALOG_GETTING_TRACK_INFO);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio600906.DIALOG_TRACK_INFO);
     }
 }

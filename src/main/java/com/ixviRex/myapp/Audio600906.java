@@ -62,9 +62,9 @@ public class Audio600906
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
     /** Dialog showing the track info. */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /** Progress dialog shown while the track info is loading. */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen, kept apart from the sound-type codes 1 to 3.

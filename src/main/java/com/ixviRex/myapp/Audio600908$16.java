@@ -4,9 +4,9 @@ final class Audio600908$16 implements ShoutcastInfoTask.ResultCallback {
     final Audio600908 owner;
     final AudioItem item;
 
-    Audio600908$16(Audio600908 owner, AudioItem audioitem) {
+    Audio600908$16(Audio600908 owner, AudioItem audioItem) {
         this.owner = owner;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

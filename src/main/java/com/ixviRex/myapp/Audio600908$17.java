@@ -4,15 +4,15 @@ final class Audio600908$17 implements MetadataCallback {
     final Audio600908 owner;
     final AudioItem item;
 
-    Audio600908$17(Audio600908 audioitem, AudioItem audioitem1) {
-        this.owner = audioitem;
-        this.item = audioitem1;
+    Audio600908$17(Audio600908 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600908.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
@@ -29,6 +29,6 @@ final class Audio600908$17 implements MetadataCallback {
         // The new info opens scrolled to the top.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600908.DIALOG_SHOWING_TRACK_INFO);
     }
 }

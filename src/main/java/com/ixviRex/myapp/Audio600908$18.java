@@ -4,14 +4,14 @@ final class Audio600908$18 implements Runnable {
     final Audio600908 owner;
     final AudioItem item;
 
-    Audio600908$18(Audio600908 audioitem, AudioItem audioitem1) {
-        this.owner = audioitem;
-        this.item = audioitem1;
+    Audio600908$18(Audio600908 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio600908.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class Audio600908$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio600908.DIALOG_SHOWING_TRACK_INFO);
     }
 }

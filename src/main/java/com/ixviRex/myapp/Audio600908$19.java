@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio600908$19 implements Runnable {
     final Audio600908 owner;
 
-    Audio600908$19(Audio600908 audio600908) {
-        this.owner = audio600908;
+    Audio600908$19(Audio600908 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio600908.DIALOG_GETTING_TRACK_INFO);
+        // Dialog 3 is dismissed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -700,11 +700,11 @@ public class Audio600908 extends AndromoActivity
     private static final String STATUS_TEXT_KEY = "StatusText";
 
     // Dialog ids
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
     /**
      * These ids are passed to showDialog and matched in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Track info dialog state
     boolean showingTrackInfo;
