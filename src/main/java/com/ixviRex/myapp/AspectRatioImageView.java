@@ -25,16 +25,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The attribute reads below go by index into this styleable: 0 holds the flags, 1 the
-        // height ratio, 2 the ancestor id and 3 the width ratio.
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        this.useWidthRatio  = (array.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, and onMeasure then skips the ancestor lookup.
-        this.parentId       = array.getResourceId(2, -1);
-        this.widthRatio     = array.getFloat(3, 1);
-        this.heightRatio    = array.getFloat(1, 1);
+        this.useWidthRatio  = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.useHeightRatio = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is named, and onMeasure then skips the ancestor lookup.
+        this.parentId       = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio     = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio    = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         array.recycle();
     }
@@ -54,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         // This walks up the view tree to the ancestor with parentId. It only runs when a ratio
         // differs from 1. If no ancestor matches, parent ends up null and the spec limits stay as
         // they are.
-        if (parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) { // намерете родителят, от който да зависят размерите
+        if (parentId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) { // намерете родителят, от който да зависят размерите
             View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) break;
