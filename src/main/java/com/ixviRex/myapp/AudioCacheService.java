@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String srcUri, int progress) {
+    public final void setProgress(String srcUri, int progress) {
         if (cache != null) {
             cache.setProgress(srcUri, progress);
         }

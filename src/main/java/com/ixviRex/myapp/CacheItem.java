@@ -11,7 +11,7 @@ public class CacheItem {
     public boolean cached;
     /** Local path of the downloaded file, or "" when none was chosen yet. */
     public String fileName = "";
-    /** Set through AudioCacheService.setProgress2; the screens reset it to 0. */
+    /** Set through AudioCacheService.setProgress; the screens reset it to 0. */
     int progress;
 
     /** A fresh item with status NONE, for URIs the cache does not track. */
