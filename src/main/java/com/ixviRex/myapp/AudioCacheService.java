@@ -87,10 +87,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Events for another cache file still update this map when it tracks the same
                     // URI.
                     if (currentCache || cache.isTracked(fromUri)) {
-                        String toUri = intent.getStringExtra("com.example.myapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.example.myapp.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                         addPending(fromUri);
-                        broadcastDownloading(fromUri, toUri);
+                        broadcastDownloading(fromUri, toPath);
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.example.myapp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentCache || cache.isTracked(fromUri)) {
-                        String toUri = intent.getStringExtra("com.example.myapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.example.myapp.extra.TO_PATH");
                         cache.setFlag(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         // Flag and status are set before the autoplay intent fires, so whatever it
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // Notify everyone that we downloaded the file to local storage here...
-                        broadcastDownloaded(fromUri, toUri);
+                        broadcastDownloaded(fromUri, toPath);
                         if (isPending) {
                             --foregroundCount;
                             // The count is clamped at zero, so a completion with no matching start
@@ -172,9 +172,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The file name is the part after the last '/', or after the last '\'
                             // if there is no '/'. For example, "/data/cache/song.mp3" gives
                             // "song.mp3", and a path with neither separator is shown whole.
-                            int filenameOffset = toPath.lastIndexOf((int)'/');
+                            int filenameOffset = toPath.lastIndexOf('/');
                             if (filenameOffset < 0) {
-                                filenameOffset = toPath.lastIndexOf((int)'\\');
+                                filenameOffset = toPath.lastIndexOf('\\');
                             }
                             if (filenameOffset >= 0) {
                                 toFilename = toPath.substring(filenameOffset + 1);
@@ -423,8 +423,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.example.myapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.myapp.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String fromUri = intent.getStringExtra("com.example.myapp.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.example.myapp.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.myapp.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -439,15 +439,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean downloaded = false;
                     // The KEY extra here is the source URI. broadcastDownloaded is sent exactly
                     // once on either path.
-                    boolean isPending = isPending(filename);
+                    boolean isPending = isPending(fromUri);
                     if (isPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                             // Notify everyone that we downloaded the file to local storage here...
-                            broadcastDownloaded(filename, toPath);
+                            broadcastDownloaded(fromUri, toPath);
                             --foregroundCount;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -465,17 +465,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloaded = true;
                     }
                     if (downloaded) {
-                        broadcastDownloaded(filename, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             }
             else if ("com.example.myapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.myapp.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    boolean isPending = isPending(filename);
+                String fromUri = intent.getStringExtra("com.example.myapp.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean isPending = isPending(fromUri);
                     if (isPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -492,12 +492,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.example.myapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.myapp.extra.KEY");
-                if (filename != null && filename.length() > 0) {
-                    boolean isPending = isPending(filename);
+                String fromUri = intent.getStringExtra("com.example.myapp.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    boolean isPending = isPending(fromUri);
                     if (isPending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -616,11 +616,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener cacheListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheItemStatus status) {
+        public final void onStatusChanged(String uri, CacheItem.CacheItemStatus status) {
             lastUpdateTime = System.currentTimeMillis();
-            broadcastStatusChange(filename, status);
+            broadcastStatusChange(uri, status);
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -892,13 +892,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastDownloading(String fromUri, String toUri) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.myapp.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra("com.example.myapp.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.myapp.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.example.myapp.extra.TO_PATH", toPath);
 
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -1081,27 +1081,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // mkdirs just in case it was deleted by hand
                 cacheDir.mkdirs();
 
-                String toUri = cache.makeLocalPath(fromUri);
-                cache.setLocalPath(fromUri, toUri);
+                String toPath = cache.makeLocalPath(fromUri);
+                cache.setLocalPath(fromUri, toPath);
 
-                Intent audioCacheSaver = new Intent(this, FileDownloader.class);
-                audioCacheSaver.putExtra("com.example.myapp.extra.FROM_URI", fromUri);
-                audioCacheSaver.putExtra("com.example.myapp.extra.TO_PATH", cache.getLocalPath(fromUri));
-                audioCacheSaver.putExtra("com.example.myapp.extra.ACCEPT_HEADER", "audio/*");
-                audioCacheSaver.putExtra("com.example.myapp.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.example.myapp.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.example.myapp.extra.TO_PATH", cache.getLocalPath(fromUri));
+                downloadIntent.putExtra("com.example.myapp.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.example.myapp.extra.AUTOPLAY", autoplay);
                 // The current filename travels with the download. DOWNLOADED is compared against
                 // it to decide between updating this map and handing off to AudioCacheUpdater.
-                audioCacheSaver.putExtra("com.example.myapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                audioCacheSaver.putExtra("com.example.myapp.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.example.myapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.example.myapp.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    audioCacheSaver.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                audioCacheSaver.putExtra("com.example.myapp.extra.OVERWRITE", false); // Overwrite is currently accomplished by deleting the file before
+                downloadIntent.putExtra("com.example.myapp.extra.OVERWRITE", false); // Overwrite is currently accomplished by deleting the file before
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 // Reject web pages, which are not something we can play
-                audioCacheSaver.putStringArrayListExtra("com.example.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.example.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 showForegroundNotification(
                         getNotificationBuilder()
                                 .setContentText("")
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 );
                 // Started as well as bound, so that the download outlives the screens' binding
                 startService(new Intent("com.example.myapp.AudioCache.action.START", null, this, AudioCacheService.class));
-                startService(audioCacheSaver);
+                startService(downloadIntent);
                 // Marked pending only after the downloader has been started. The completion
                 // handlers remove it again.
                 addPending(fromUri);
@@ -1119,14 +1119,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void cancelDownload(String filename) {
-        if (cache != null && filename != null && filename.length() > 0) {
-            CacheItem.CacheItemStatus status = cache.getStatus(filename);
+    public final void cancelDownload(String srcUri) {
+        if (cache != null && srcUri != null && srcUri.length() > 0) {
+            CacheItem.CacheItemStatus status = cache.getStatus(srcUri);
             // Only queued or running downloads get a cancel request. The outcome arrives later as
             // a CANCELLED broadcast from the downloader.
             if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.example.myapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.example.myapp.extra.FROM_URI", filename);
+                cancelIntent.putExtra("com.example.myapp.extra.FROM_URI", srcUri);
                 cancelIntent.putExtra("com.example.myapp.extra.TIMESTAMP", System.currentTimeMillis());
                 cancelIntent.putExtra("com.example.myapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent);
@@ -1138,12 +1138,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true as soon as the URI is in the cache. The file is removed asynchronously, and
      * success or failure is reported by a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String srcUri) {
         if (cache != null) {
-            if (filename != null && filename.length() > 0) {
+            if (srcUri != null && srcUri.length() > 0) {
                 if (CachePrefs.isStorageWritable()) {
-                    if (cache.isInCache(filename)) {
-                        final String localPath = cache.getLocalPath(filename);
+                    if (cache.isInCache(srcUri)) {
+                        final String localPath = cache.getLocalPath(srcUri);
                         if (localPath != null && localPath.length() > 0) {
                             File cachedFile = new File(localPath);
                             if (cachedFile.exists()) {
@@ -1151,20 +1151,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public void onDeleted(boolean result) {
                                         if (result) {
-                                            cache.setFlag(filename, false);
-                                            cache.setStatus(filename, CacheItem.CacheItemStatus.READY);
-                                            broadcastDeleted(filename, localPath);
+                                            cache.setFlag(srcUri, false);
+                                            cache.setStatus(srcUri, CacheItem.CacheItemStatus.READY);
+                                            broadcastDeleted(srcUri, localPath);
                                         }
                                         else {
-                                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, localPath));
+                                            broadcastErrorFor(srcUri, getString(R.string.unable_to_delete_file, localPath));
                                         }
                                     }
                                 }).execute(localPath);
                             }
                             else {
                                 // If the file didn't exist anyway, reset its entry in our cache
-                                cache.setFlag(filename, false);
-                                cache.setStatus(filename, CacheItem.CacheItemStatus.READY);
+                                cache.setFlag(srcUri, false);
+                                cache.setStatus(srcUri, CacheItem.CacheItemStatus.READY);
                             }
                         }
                         return true;
@@ -1182,23 +1182,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String srcUri) {
         if (cache != null) {
-            return cache.getItem(filename);
+            return cache.getItem(srcUri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String filename) {
+    public final boolean isTracked(String srcUri) {
         if (cache != null) {
-            return cache.isTracked(filename);
+            return cache.isTracked(srcUri);
         }
         return false;
     }
 
-    public final boolean isInCache(String filename) {
+    public final boolean isInCache(String srcUri) {
         if (cache != null) {
-            return cache.isInCache(filename);
+            return cache.isInCache(srcUri);
         }
         return false;
     }
@@ -1274,8 +1274,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * loaded for merging. The result arrives as a LOADED broadcast with MERGE_AND_DELETE set.
      */
     public final void mergeAndDelete(String filename) {
-        if (filename.length() > 0 && !isMarkedNotFound(AudioCacheService.this, filename) && !filename.equals(currentFilename)) {
-            Intent audioCacheLoader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        if (filename.length() > 0 && !isMarkedNotFound(this, filename) && !filename.equals(currentFilename)) {
+            Intent audioCacheLoader = new Intent(this, AudioCacheLoader.class);
             audioCacheLoader.putExtra("com.example.myapp.extra.FILENAME", filename);
             audioCacheLoader.putExtra("com.example.myapp.extra.MERGE_AND_DELETE", true);
             startService(audioCacheLoader);
