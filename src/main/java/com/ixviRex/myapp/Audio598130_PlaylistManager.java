@@ -21,7 +21,7 @@ public class Audio598130_PlaylistManager extends IntentService {
     /**
      * This is also the SharedPreferences file that holds the persisted status.
      */
-    private static final String PACKAGE_NAME = "com.example.myapp.Audio598130.PlaylistManager";
+    private static final String SHARED_PREFERENCES_NAME = "com.example.myapp.Audio598130.PlaylistManager";
     private static final String EXTRA_PREFIX = "com.example.myapp.PlaylistManager.extra.";
 
     private static final String LOAD_ACTION = PREFIX + "action.LOAD";
@@ -191,8 +191,7 @@ public class Audio598130_PlaylistManager extends IntentService {
                                     expander.category = playlist.category;
                                     expander.author = playlist.author;
                                     expander.cover = playlist.cover;
-                                    final Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
-                                    expanded = expandedPlaylist;
+                                    expanded = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -305,7 +304,7 @@ public class Audio598130_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -321,7 +320,7 @@ public class Audio598130_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             final String v = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(v);

@@ -167,12 +167,12 @@ public class Audio600905_PlaylistManager extends IntentService
                 {
                     // No playlist without a cancel: the status set by loadPlaylist (STALE,
                     // NOT_FOUND or ERROR_LOADING) is sent along so receivers can tell why.
-                    Intent loadedPlaylistIntent = new Intent();
-                    loadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.STATUS", status.name());
-                    loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(loadedPlaylistIntent);
+                    Intent notLoadedPlaylistIntent = new Intent();
+                    notLoadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoadedPlaylistIntent);
                 }
             }
             else if ("com.ixviRex.myapp.Audio600905.PlaylistManager.action.EXPAND".equals(action))
@@ -499,17 +499,17 @@ public class Audio600905_PlaylistManager extends IntentService
     {
         if (playlist != null)
         {
-            Intent loadedPlaylistIntent = new Intent();
+            Intent expandedPlaylistIntent = new Intent();
 
-            loadedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedPlaylistIntent.setAction("com.ixviRex.myapp.Audio600905.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-            loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The current playlist is replaced before sending, so receivers that call
             // getCurrentPlaylist get the new one.
             Audio600905_PlaylistManager.setCurrentPlaylist(playlist);
-            loadedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            expandedPlaylistIntent.putExtra("com.ixviRex.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcaster.sendBroadcast(loadedPlaylistIntent);
+            broadcaster.sendBroadcast(expandedPlaylistIntent);
         }
     }
 

@@ -28,9 +28,9 @@ public class Audio600906_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = SERVICE_ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = SERVICE_ACTION_PREFIX + "action.CANCEL";
     private static final String EXTRA_PLAYLIST_FILENAME = "com.example.myapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_HTML_FILES_RES_ID = "com.example.myapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_HTML_TITLES_RES_ID = "com.example.myapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_HTML_DESCRIPTIONS_RES_ID = "com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.example.myapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.myapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String MAX_AGE_EXTRA_KEY = "com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.example.myapp.PlaylistManager.extra.STATUS";
@@ -154,14 +154,14 @@ public class Audio600906_PlaylistManager extends IntentService {
                             return;     //everything loaded
                         } else {
                             //not loaded, report the status
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status set by loadPlaylist is sent: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                             return;
                         }
                     }
@@ -178,18 +178,18 @@ public class Audio600906_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four resource ids are needed. The default 0 is not a valid resource id,
                     // and getStringArray throws Resources.NotFoundException for it.
-                    final int htmlFilesResId =
-                            intent.getIntExtra(EXTRA_HTML_FILES_RES_ID, 0);
-                    final int htmlTitlesResId =
-                            intent.getIntExtra(EXTRA_HTML_TITLES_RES_ID, 0);
-                    final int htmlDescriptionsResId =
-                            intent.getIntExtra(EXTRA_HTML_DESCRIPTIONS_RES_ID, 0);
+                    final int filesResId =
+                            intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId =
+                            intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId =
+                            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
                     // A null filename counts as present. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean hasFilename = ( ("".equals(filename))? false : true );
+                    final boolean hasFilename = !"".equals(filename);
                     final boolean saveAfterExpand = hasFilename
                             && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
 
@@ -206,19 +206,19 @@ public class Audio600906_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistBuilder(
                                         playlist.id, playlist.title);
                                 if (expander != null) {
-                                    String[] htmlFiles = res.getStringArray(htmlFilesResId);
-                                    String[] htmlTitles = res.getStringArray(htmlTitlesResId);
-                                    String[] htmlDescriptions = res.getStringArray(
-                                            htmlDescriptionsResId);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(
+                                            descriptionsResId);
                                     String[] audioTypes = res.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
                                     // The new builder takes the loaded playlist's metadata before
-                                    // the HTML tracks are added.
+                                    // the tracks are added.
                                     expander.category = playlist.category;
                                     expander.author = playlist.author;
                                     expander.cover = playlist.cover;
                                     expanded = expander.
-                                            addTracks(htmlFiles, htmlTitles, htmlDescriptions, audioTypes).build();
+                                            addTracks(files, titles, descriptions, audioTypes).build();
                                 }
                             }
                         }
