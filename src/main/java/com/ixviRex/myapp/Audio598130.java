@@ -1,5 +1,6 @@
 package com.ixviRex.myapp;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +85,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady = false;
     private boolean blinkOn = false;
     /**
-     * While paused, each tick flips the current time between VISIBLE (0) and INVISIBLE (4).
+     * While paused, each tick flips the current time between VISIBLE and INVISIBLE.
      * INVISIBLE keeps its layout space, so the controls do not shift.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -88,9 +93,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio598130.this.currentTimeView != null) {
                 if (Audio598130.this.blinkOn) {
-                    Audio598130.this.currentTimeView.setVisibility(0);
+                    Audio598130.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio598130.this.currentTimeView.setVisibility(4);
+                    Audio598130.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio598130.this.blinkOn = !Audio598130.this.blinkOn;
             }
@@ -285,11 +290,11 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         ViewStub vsMusicControls = (ViewStub) findViewById(R.id.music_controls);
         if (vsMusicControls != null) {
             vsMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            vsMusicControls.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            vsMusicControls.setInflatedId(View.NO_ID);
             View inflatedMusicControls = vsMusicControls.inflate();
             if (inflatedMusicControls == null) {
-                vsMusicControls.setVisibility(8);
+                vsMusicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -368,9 +373,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598130_track_types, R.array.Audio598130_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours and is sent as the maximum age. 0 is sent when a track
+                // One day is sent as the maximum age. 0 is sent when a track
                 // info dialog or request is being restored.
-                scheduleLoadPlaylist(restoreShowingInfo || restoreGetTrackInfoItem ? 0L : 86400000L);
+                scheduleLoadPlaylist(restoreShowingInfo || restoreGetTrackInfoItem ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable lists are built right here from the resource arrays. Repeat and
                 // shuffle modes come from preferences.
@@ -395,10 +400,10 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -489,16 +494,16 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerMode(this);
-        // The two flags keep repeated starts from binding twice. Flag 1 is
-        // Context.BIND_AUTO_CREATE, so the service is created if needed.
+        // The two flags keep repeated starts from binding twice. With
+        // Context.BIND_AUTO_CREATE the service is created if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent svcIntent = new Intent("com.ixviRex.myapp.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
-            bindService(svcIntent, this.playbackConnection, 1);
+            bindService(svcIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent through it inside
         // this process reach them. Each is registered once per start and removed in onStop.
@@ -508,7 +513,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             fltService.addAction("com.ixviRex.myapp.broadcast.POSITION_CHANGED");
             fltService.addAction("com.ixviRex.myapp.broadcast.TRACK_CHANGED");
             fltService.addAction("com.ixviRex.myapp.broadcast.ERROR");
-            fltService.addCategory("android.intent.category.DEFAULT");
+            fltService.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, fltService);
@@ -517,7 +522,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter fltRingtone = new IntentFilter("com.ixviRex.myapp.SetRingtoneService.RINGTONE_SET");
             fltRingtone.addAction("com.ixviRex.myapp.SetRingtoneService.ERROR");
-            fltRingtone.addCategory("android.intent.category.DEFAULT");
+            fltRingtone.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, fltRingtone);
@@ -529,7 +534,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             fltPlaylistManager.addAction("com.example.myapp.Audio598130.PlaylistManager.broadcast.PLAYLIST_SAVED");
             fltPlaylistManager.addAction("com.example.myapp.Audio598130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             fltPlaylistManager.addAction("com.example.myapp.Audio598130.PlaylistManager.broadcast.ERROR");
-            fltPlaylistManager.addCategory("android.intent.category.DEFAULT");
+            fltPlaylistManager.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, fltPlaylistManager);
@@ -549,7 +554,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                scheduleLoadPlaylist(86400000L);
+                scheduleLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -776,7 +781,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             // updateControls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(svcIntent, this.playbackConnection, 1);
+                bindService(svcIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -784,7 +789,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixviRex.myapp.AudioActivity", 0);
+        return getSharedPreferences("com.ixviRex.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -906,7 +911,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // getPreferences uses this activity's own file, separate from the
         // "com.ixviRex.myapp.AudioActivity" file used for modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -917,12 +922,12 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, as with an empty list, and is stored as 0.
+            // NO_POSITION means no row is fully visible, as with an empty list, and is stored as 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -946,9 +951,8 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1038,12 +1042,12 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", init);
+                intent.putExtra(Intent.EXTRA_TEXT, init);
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 handled = true;
@@ -1211,12 +1215,12 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", describe);
+                            share.putExtra(Intent.EXTRA_TEXT, describe);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (share != null) {
                         startActivity(share);
@@ -1278,7 +1282,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                             getEventPrefix();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1396,22 +1400,20 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int type, int position) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = position;
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permission != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Any other outcome
-                            // drops the pending request.
-                            case -2:
+                            // Any other outcome drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio598130.this.pendingPermissionType = -1;
                                 Audio598130.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio598130.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio598130.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio598130.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio598130.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio598130.this.pendingPermissionType = -1;
@@ -1428,20 +1430,20 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Permission is already granted, so the action runs now. Group 3 becomes type 4 because
-        // setRingtone hands type to ringtoneTypeName, which accepts only 1, 2 and 4.
+        // Permission is already granted, so the action runs now. Group 3 becomes TYPE_ALARM because
+        // setRingtone hands type to ringtoneTypeName, which accepts only the three sound types.
         switch (type) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1459,20 +1461,20 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty result array counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1497,12 +1499,12 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio598130.this.pendingPermissionType = -1;
                         Audio598130.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI must name this app's package, or the screen opens for a
                         // different package.
                         permissionIntent.setData(Uri.parse("package:com.ixviRex.myapp"));
@@ -1528,7 +1530,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 this grant comes with installation, and Settings.System.canWrite does not
         // exist there.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         boolean canWriteSettings = Settings.System.canWrite(this);
@@ -1663,24 +1665,24 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 // section appears only when its text is non-empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1688,24 +1690,24 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1713,24 +1715,24 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1738,24 +1740,24 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1763,26 +1765,26 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descHeading != null) {
-                    descHeading.setVisibility(0);
+                    descHeading.setVisibility(View.VISIBLE);
                 }
                 if (descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so that it runs after the text has been laid out;
@@ -1870,7 +1872,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio598130.this.removeDialog(3);
-                                    Toast.makeText(Audio598130.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Audio598130.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1920,13 +1922,12 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, telephony
-     * is assumed.
+     * Without a TelephonyManager, telephony is assumed.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            return manager.getPhoneType() != 0;
+            return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return true;
     }
@@ -1945,10 +1946,10 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1959,29 +1960,29 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws. That includes menu group 3, which
-     * callers turn into 4 first.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws.
+     * That includes menu group 3, which callers turn into TYPE_ALARM first.
      */
     private String ringtoneTypeName(int ringtoneType) {
         String ret;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ret = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ret = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ret = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1992,7 +1993,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         boolean ret = false;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ret = true;
         }
         return ret;
@@ -2098,7 +2099,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 } else if (id == R.id.next) {
@@ -2112,7 +2113,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 } else if (id == R.id.indicator_shuffle) {
@@ -2273,9 +2274,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playlist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2283,9 +2284,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playlist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2390,7 +2391,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2433,7 +2434,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         // Leaves the time visible, since the timer may stop during an invisible phase.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
