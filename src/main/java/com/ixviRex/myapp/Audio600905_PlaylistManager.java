@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,9 +130,9 @@ public class Audio600905_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ixviRex.myapp.PlaylistManager.extra.FILENAME");
-                // The default is 86400000 ms (24 h). createLoadIntent sends 0, which turns off the
+                // The default is one day. createLoadIntent sends 0, which turns off the
                 // age check in loadPlaylist.
-                long maxAge = intent.getLongExtra("com.ixviRex.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ixviRex.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

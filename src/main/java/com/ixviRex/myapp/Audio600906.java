@@ -982,7 +982,7 @@ public class Audio600906
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes go to this named file, which every activity using the name
         // shares. List position and player state use the per-activity getPreferences file instead.
-        return getSharedPreferences("com.ixviRex.myapp.AudioActivity", 0); // MODE_PRIVATE
+        return getSharedPreferences("com.ixviRex.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Set the repeat mode in the audio service and the playlist, update the indicator and persist it. */
@@ -1733,7 +1733,7 @@ public class Audio600906
     private boolean canWriteSettings() {
         // Before API 23 there is no per-app write-settings grant to check, so access is taken as
         // given.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /** Fills in the track info and shows the track info dialog. */

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -345,9 +346,9 @@ public class Audio600908 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. Zero is passed instead while a
+                // The maximum age is one day. Zero is passed instead while a
                 // track info dialog is shown or its fetch is pending.
-                long maxAgeMillis = 86400000L; // one day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || startupShowingTrackInfo)
                     maxAgeMillis = 0L;
                 loadPlaylist(maxAgeMillis);
@@ -539,7 +540,7 @@ public class Audio600908 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1681,7 +1682,7 @@ public class Audio600908 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS is granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else
@@ -2116,16 +2117,16 @@ public class Audio600908 extends AndromoActivity
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException, so callers must pass only
-     * RingtoneManager type constants.
+     * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+     * IllegalArgumentException, so callers must pass only RingtoneManager type constants.
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1 : // RingtoneManager.TYPE_RINGTONE
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2 : // RingtoneManager.TYPE_NOTIFICATION
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4 : // RingtoneManager.TYPE_ALARM
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

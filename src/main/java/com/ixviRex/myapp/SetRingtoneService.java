@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         ContentValues values = new ContentValues();
         File file = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirType + "/");
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         } else {
