@@ -55,7 +55,7 @@ import java.io.IOException;
 
 /** The fourth audio screen: Audio600905's player with its own track list, playlist manager and files. */
 public class Audio598130 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean defaultEnabled = true;
     private TextView trackTitleView = null;
     private SeekBar seekBar = null;
@@ -70,9 +70,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
     private PlayerMode playerType = PlayerMode.STREAM;
     private int swatchColor;
     private Toast toast = null;
-    private int toolbarColor = -536870913;
-    private int toolbarAccentColor = -536870913;
-    int accentColor = -1;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int toolbarAccentColor = 0xDFFFFFFF;
+    int appNameIndex = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -199,12 +199,12 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             Audio598130.this.cacheBound = false;
             // The pending cache request is dropped along with the binding.
-            Audio598130.this.pendingInfoTask = null;
+            Audio598130.this.pendingServiceRequest = null;
         }
     };
     private LocalBroadcastManager localBroadcastManager = null;
     private boolean configChanging = false;
-    private AudioCacheApi pendingInfoTask = null;
+    private AudioCacheApi pendingServiceRequest = null;
     private AudioServiceReceiver audioServiceReceiver = null;
     private SetRingtoneReceiver setRingtoneReceiver = null;
     private PlaylistManagerReceiver playlistManagerReceiver = null;
@@ -239,7 +239,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -329,9 +329,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the accent colour as not yet loaded.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameIndex(this);
+        // -1 marks the app name index as not yet loaded.
+        if (this.appNameIndex == -1) {
+            this.appNameIndex = AppInfo.getAppNameIndex(this);
         }
         boolean restoreGetTrackInfoItem = false;
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -429,9 +429,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use this accent colour. It equals toolbarColor unless a toolbar theme
         // exists, in which case it is muted against that theme's primary colour.
         this.toolbarAccentColor = this.toolbarColor;
-        int toolbarThemeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeId2 != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId2);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            int toolbarThemeColor = ThemeUtils.getThemePrimaryColor(this, toolbarThemeId);
             this.toolbarAccentColor = ThemeUtils.getMutedColor(toolbarThemeColor, this.toolbarColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1003,9 +1003,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem itemToCheck2 = repeatMenu.findItem(repeatId);
-                if (itemToCheck2 != null) {
-                    itemToCheck2.setChecked(true);
+                MenuItem itemToCheck = repeatMenu.findItem(repeatId);
+                if (itemToCheck != null) {
+                    itemToCheck.setChecked(true);
                 }
             }
         }
@@ -1020,29 +1020,29 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 // The share text is the now-playing title, skipping the no-track placeholder, plus
                 // the URI for web links. Without a prepared player, the current playlist item is
                 // described. With neither, a generic label is used.
-                String init = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        init = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        if (init.length() > 0) {
-                            init = init + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        init = init + item2.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    init = describeItem(this.playlist.getCurrentItem());
+                    shareText = describeItem(this.playlist.getCurrentItem());
                 }
-                if (init.length() == 0) {
-                    init = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameIndex));
                 }
                 handled = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, init);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.goto_current_track:
@@ -1207,11 +1207,11 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     share = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem4 = this.playlist.getItem(position);
-                        if (audioItem4 != null) {
-                            String describe = describeItem(audioItem4);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String describe = describeItem(audioItem);
                             if (describe.length() == 0) {
-                                describe = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                describe = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1229,9 +1229,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(position);
-                    if (audioItem5 != null) {
-                        this.pendingItem = audioItem5;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog reads pendingItem
                         // and starts the info fetch.
                         showDialog(3);
@@ -1241,15 +1241,15 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             // Download and play. Only remote items that are not live streams are accepted.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem6 = this.playlist.getItem(position);
-                    if (audioItem6 != null && audioItem6.isCacheable() && !audioItem6.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId(). With flag 0, asking for a matching intent
                         // under a reused request code would return the existing PendingIntent with
                         // its old extras.
                         int serviceRequest = NotificationIds.nextId();
                         Playlist currentPlaylist = this.playlist;
-                        String title = audioItem6.title;
+                        String title = audioItem.title;
                         Intent srcIntent = new Intent("com.ixviRex.myapp.audio.action.PLAY", null, this, AudioService.class);
                         srcIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", position);
                         srcIntent.putExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
@@ -1271,10 +1271,10 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                             // the same request goes through startService with the PendingIntent as
                             // the autoplay extra.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem6.url, false, true, pdgAutoPlay);
+                                this.audioCacheService.startDownload(audioItem.url, false, true, pdgAutoPlay);
                             } else {
                                 Intent intentCache = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentCache.putExtra("com.example.myapp.extra.FROM_URI", audioItem6.url);
+                                intentCache.putExtra("com.example.myapp.extra.FROM_URI", audioItem.url);
                                 intentCache.putExtra("com.example.myapp.extra.AUTOPLAY", true);
                                 intentCache.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", pdgAutoPlay);
                                 startService(intentCache);
@@ -1339,8 +1339,8 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    Intent svcIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(svcIntent2);
+                    Intent svcIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(svcIntent);
                 }
                 return true;
             case 18:
@@ -1372,17 +1372,17 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem abortItem2 = this.playlist.getItem(position);
+                    AudioItem deleteItem = this.playlist.getItem(position);
                     // No item at this position means nothing to delete.
-                    if (abortItem2 == null) {
+                    if (deleteItem == null) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCachedFile(abortItem2.url);
+                        this.audioCacheService.deleteCachedFile(deleteItem.url);
                     } else {
-                        Intent intentAbort = new Intent("com.example.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intentAbort.putExtra("com.example.myapp.extra.FROM_URI", abortItem2.url);
-                        startService(intentAbort);
+                        Intent intentDelete = new Intent("com.example.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intentDelete.putExtra("com.example.myapp.extra.FROM_URI", deleteItem.url);
+                        startService(intentDelete);
                     }
                 }
                 return true;
@@ -1533,8 +1533,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        boolean canWriteSettings = Settings.System.canWrite(this);
-        return canWriteSettings;
+        return Settings.System.canWrite(this);
     }
 
     void showTrackInfo(final AudioItem item, final LoadResult result) {
@@ -1564,7 +1563,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                         // Five lines in order: online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners, bitrate. A status of
                         // 0 reads as offline.
-                        Audio598130.this.trackInfoShoutcast = Audio598130.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio598130.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator + Audio598130.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator + Audio598130.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator + Audio598130.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                        Audio598130.this.trackInfoShoutcast = Audio598130.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio598130.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio598130.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio598130.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio598130.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio598130.this.trackInfoTitle = item.title;
                         Audio598130.this.trackInfoShoutcast = "";
@@ -1588,10 +1587,10 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
      * Returns true only for a non-null URI that differs from the last URI whose stream lookup
      * failed. A stream that failed is therefore not queried again until a different stream fails.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean ret = false;
-        if (html != null) {
-            if (!html.equals(this.lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(this.lastBadHtml)) {
                 ret = true;
             }
         }
@@ -1808,14 +1807,13 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         // dialog 3 is prepared, including after recreation when pendingItem was restored from the
         // bundle.
         if (id == 3) {
-            AudioItem getItem = this.pendingItem;
-            if (getItem != null) {
+            AudioItem item = this.pendingItem;
+            if (item != null) {
                 // Live streams are queried with ShoutcastInfoTask. Assets are read through an
                 // AssetFileDescriptor, and anything else goes to RemoteInfoTask.
-                if (getItem.type.isLiveStream()) {
-                    if (isNewHtml(getItem.url)) {
-                        this.pendingItem = getItem;
-                        final AudioItem item = getItem;
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.url)) {
+                        this.pendingItem = item;
                         OnTrackInfoAvailableListener listener = new OnTrackInfoAvailableListener() {
                             @Override
                             public void onTrackInfo(LoadResult result, String msg) {
@@ -1833,35 +1831,34 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         this.currentInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{getItem.url});
+                        shoutcastTask.execute(item.url);
                         return;
                     }
-                    showTrackInfo(getItem, LoadResult.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
-                this.pendingItem = getItem;
-                final AudioItem item2 = getItem;
-                OnTrackInfoAvailableListener listener2 = new OnTrackInfoAvailableListener() {
+                this.pendingItem = item;
+                OnTrackInfoAvailableListener listener = new OnTrackInfoAvailableListener() {
                     @Override
                     public void onTrackInfo(LoadResult result, String msg) {
-                        Audio598130.this.showTrackInfo(item2, LoadResult.empty());
+                        Audio598130.this.showTrackInfo(item, LoadResult.empty());
                     }
 
                     @Override
                     public void onTrackInfoAvailable(LoadResult result) {
-                        Audio598130.this.showTrackInfo(item2, result);
+                        Audio598130.this.showTrackInfo(item, result);
                     }
                 };
-                if (item2.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener2);
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.currentInfoTask = assetTask;
                     try {
-                        String uri = item2.url;
+                        String uri = item.url;
                         String folder = this.playlist.folder;
                         // Example: folder "audio" and URI "intro.mp3" open "audio/intro.mp3". A
                         // null or empty folder uses the URI as the whole asset path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1879,9 +1876,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener2);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.currentInfoTask = remoteTask;
-                remoteTask.execute(new String[]{getItem.url});
+                remoteTask.execute(item.url);
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is dismissed
@@ -1946,7 +1943,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1966,7 +1963,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2073,15 +2070,15 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent svcIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(svcIntent2);
+                    Intent svcIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(svcIntent);
                     return;
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent svcIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(svcIntent3);
+                    Intent svcIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(svcIntent);
                     return;
                 }
                 return;
@@ -2090,8 +2087,8 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                     // If the service plays this list, the service moves. Otherwise only the local
                     // cursor moves and the list redraws; nothing plays.
                     if (isPlayingPlaylist()) {
-                        Intent svcIntent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                        startService(svcIntent4);
+                        Intent svcIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        startService(svcIntent);
                     } else if (this.playlist != null) {
                         this.playlist.movePrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2104,13 +2101,13 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (id == R.id.next) {
                     if (isPlayingPlaylist()) {
-                        Intent svcIntent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                        startService(svcIntent5);
+                        Intent svcIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        startService(svcIntent);
                     } else if (this.playlist != null) {
                         this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2262,18 +2259,18 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only while playing and the service plays this list; otherwise play is shown.
-     * 8 is View.GONE, so exactly one of the two is visible.
+     * The other is GONE, so exactly one of the two is visible.
      */
     private void setPlayButtons(boolean playing) {
-        boolean playlist = false;
+        boolean showPause = false;
         if (playing && isPlayingPlaylist()) {
-            playlist = true;
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playlist) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2283,7 +2280,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playlist) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2522,9 +2519,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio598130.this.setTrackTitle(txt);
             } else if (!"com.ixviRex.myapp.broadcast.TRACK_CHANGED".equals(cmd) && "com.ixviRex.myapp.broadcast.ERROR".equals(cmd)) {
-                String txt3 = intent.getStringExtra("com.ixviRex.myapp.extra.ERROR_MESSAGE");
-                if (txt3 != null) {
-                    Audio598130.this.setTrackTitle(txt3);
+                String txt = intent.getStringExtra("com.ixviRex.myapp.extra.ERROR_MESSAGE");
+                if (txt != null) {
+                    Audio598130.this.setTrackTitle(txt);
                 }
             }
         }
@@ -2584,18 +2581,18 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 Audio598130.this.expandPlaylist();
             } else if ("com.example.myapp.Audio598130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(cmd)) {
                 if (Audio598130.this.audioService != null) {
-                    Playlist servicePlaylist2 = Audio598130.this.audioService.getPlaylist();
-                    samePlaylist = servicePlaylist2 == null || servicePlaylist2.matches(Audio598130.this.playlist);
+                    Playlist servicePlaylist = Audio598130.this.audioService.getPlaylist();
+                    samePlaylist = servicePlaylist == null || servicePlaylist.matches(Audio598130.this.playlist);
                 } else {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode oldRepeat2 = Audio598130.this.resolveRepeatMode();
-                Playlist.ShuffleMode oldShuffle2 = Audio598130.this.resolveShuffleMode();
-                Playlist newPlaylist2 = Audio598130_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Audio598130.this.playlist = newPlaylist2;
-                    Audio598130.this.playlist.repeatMode = oldRepeat2;
-                    Audio598130.this.playlist.shuffleMode = oldShuffle2;
+                Playlist.RepeatMode oldRepeat = Audio598130.this.resolveRepeatMode();
+                Playlist.ShuffleMode oldShuffle = Audio598130.this.resolveShuffleMode();
+                Playlist newPlaylist = Audio598130_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio598130.this.playlist = newPlaylist;
+                    Audio598130.this.playlist.repeatMode = oldRepeat;
+                    Audio598130.this.playlist.shuffleMode = oldShuffle;
                     Audio598130.this.syncServicePlaylist(Audio598130.this.playlist);
                     Audio598130.this.refreshPlaylistView();
                     Audio598130.this.updateModeIcons();
@@ -2649,7 +2646,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         Audio598130 activity;
 
         @Override
-        protected final Boolean doInBackground(Object... voids) {
+        protected final Boolean doInBackground(Object... params) {
             boolean cacheChanged = false;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
                 if (this.activity.playlist != null) {
@@ -2658,18 +2655,18 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean useCache = CachePrefs.isCachingEnabled();
                 boolean immediate = CachePrefs.isAutoCachingEnabled();
-                boolean archive = false;
+                boolean changed = false;
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no row
                     // counts as the current track.
-                    AudioItem rebufferItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.url;
-                            boolean current = item.isSameAs(rebufferItem);
+                            boolean current = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(from)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(from);
                                 if (ci.cached) {
@@ -2681,7 +2678,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!foundFile) {
                                         this.activity.audioCacheService.setFlag(from, false);
-                                        archive = true;
+                                        changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean downloadedFile = false;
@@ -2693,7 +2690,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.NONE);
                                     }
-                                    archive = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheItemStatus status = ci.status;
                                 // With immediate downloads on, queued remote items that are not
@@ -2704,7 +2701,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !current)) {
                                     this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.STOPPED);
-                                    archive = true;
+                                    changed = true;
                                 }
                             }
                             if (samePlaylist && current) {
@@ -2714,10 +2711,10 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.PLAYING);
                                     }
-                                    archive = true;
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.PAUSED);
-                                    archive = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2725,39 +2722,39 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the player service, only the file checks run; playback states are
                     // left alone.
-                    int count2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String from2 = item2.url;
-                            if (this.activity.audioCacheService.isTracked(from2)) {
-                                CacheItem ci2 = this.activity.audioCacheService.getItem(from2);
-                                if (ci2.cached) {
-                                    boolean foundFile2 = false;
-                                    if (useCache && this.activity.audioCacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from2)).exists()) {
-                                        foundFile2 = true;
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String from = item.url;
+                            if (this.activity.audioCacheService.isTracked(from)) {
+                                CacheItem ci = this.activity.audioCacheService.getItem(from);
+                                if (ci.cached) {
+                                    boolean foundFile = false;
+                                    if (useCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from)).exists()) {
+                                        foundFile = true;
                                     }
-                                    if (!foundFile2) {
-                                        this.activity.audioCacheService.setFlag(from2, false);
-                                        archive = true;
+                                    if (!foundFile) {
+                                        this.activity.audioCacheService.setFlag(from, false);
+                                        changed = true;
                                     }
-                                } else if (ci2.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean downloadedFile2 = false;
-                                    if (useCache && this.activity.audioCacheService != null && ci2.fileName != null && ci2.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from2)).exists()) {
-                                        downloadedFile2 = true;
+                                } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    boolean downloadedFile = false;
+                                    if (useCache && this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(from)).exists()) {
+                                        downloadedFile = true;
                                     }
-                                    if (downloadedFile2) {
-                                        this.activity.audioCacheService.setFlag(from2, true);
+                                    if (downloadedFile) {
+                                        this.activity.audioCacheService.setFlag(from, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(from2, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.audioCacheService.setStatus(from, CacheItem.CacheItemStatus.NONE);
                                     }
-                                    archive = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
-                cacheChanged = archive;
+                cacheChanged = changed;
             }
             return Boolean.valueOf(cacheChanged);
         }
@@ -2767,10 +2764,9 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
-            Boolean bool2 = bool;
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when the task was not cancelled and something changed.
-            if (!isCancelled() && bool2.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
