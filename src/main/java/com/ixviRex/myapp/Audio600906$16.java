@@ -12,7 +12,7 @@ final class Audio600906$16 implements ShoutcastInfoTask.ResultCallback
     @Override
     public final void onResult(LoadResult result)
     {
-        owner.fetchTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -572,16 +571,16 @@ public class Audio600906
     }
 
     /** Apply theme colors to play, pause, etc. */
-    private void applyThemeColors(int accentColor_) {
+    private void applyThemeColors(int accent) {
         // -1 selects the accent from the toolbar theme, and any other value is used as given. An
         // opaque white passed in (0xFFFFFFFF, which is -1) is therefore read as that selector.
-        if (accentColor_ == -1) {
+        if (accent == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            accentColor = accentColor_;
+            accentColor = accent;
         }
         // Without a toolbar theme the secondary color stays equal to the accent.
         secondaryColor = accentColor;
@@ -640,16 +639,16 @@ public class Audio600906
 
     /** Called when the toolbar color is ready. */
     @Override
-    protected void onToolbarSwatchReady(int colorFrom_, int accentColor_) {
+    protected void onToolbarSwatchReady(int swatch, int accent) {
         // -1 leaves the toolbar color and the controls background unchanged.
-        if (colorFrom_ != -1) {
-            toolbarColor = colorFrom_;
+        if (swatch != -1) {
+            toolbarColor = swatch;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accentColor_);
+        applyThemeColors(accent);
     }
 
     /** Returns the event name used for analytics. */
@@ -1456,7 +1455,7 @@ public class Audio600906
                         // keeps its old extras. Intent equality ignores extras, so each
                         // PendingIntent gets a fresh request code from NotificationIds. That keeps
                         // every download's track index and title.
-                        int notificationId = NotificationIds.nextId();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
 
@@ -1474,7 +1473,7 @@ public class Audio600906
                         Intent loadPlaylistIntent = Audio600906_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Gets its own request code for the same reason as the play PendingIntent.
                         playIntent.putExtra("com.ixviRex.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
-                        PendingIntent onCompletePendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent onCompletePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (onCompletePendingIntent != null) {
                             // With the cache service present its API is called directly. Otherwise
                             // the same request is sent as a DOWNLOAD intent carrying the autoplay
@@ -1737,7 +1736,7 @@ public class Audio600906
     }
 
     /** Fills in the track info and shows the track info dialog. */
-    void fetchTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task fields are cleared first, so the progress dialog's cancel listener finds no
         // running task. The UI work is posted through handler, so it runs on the main thread
         // whichever thread calls this.
@@ -2022,28 +2021,28 @@ public class Audio600906
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new OnTrackInfoAvailableListener() {
                             @Override
                             public void onTrackInfoAvailable(LoadResult result) {
-                                fetchTrackInfo(loadItem, result);
+                                showTrackInfo(loadItem, result);
                             }
 
                             // A stream whose info could not be read is not asked again.
                             @Override
                             public void onTrackInfo(LoadResult result, String message) {
                                 lastBadHtml = loadItem.url;
-                                fetchTrackInfo(loadItem, LoadResult.empty());
+                                showTrackInfo(loadItem, LoadResult.empty());
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{loadItem.url});
+                        task.execute(loadItem.url);
                         return;
                     }
-                    fetchTrackInfo(loadItem, LoadResult.empty());
+                    showTrackInfo(loadItem, LoadResult.empty());
                     return;
                 }
                 trackInfoItem = loadItem;
                 OnTrackInfoAvailableListener listener = new OnTrackInfoAvailableListener() {
                     @Override
                     public void onTrackInfoAvailable(LoadResult result) {
-                        fetchTrackInfo(loadItem, result);
+                        showTrackInfo(loadItem, result);
                     }
                 };
                 if (loadItem.isAsset()) {
@@ -2059,7 +2058,7 @@ public class Audio600906
                         String assetFilename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws for assets stored compressed in the package. The catch
                         // then drops the task and item and closes the progress dialog.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                        task.execute(getAssets().openFd(assetFilename));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2079,7 +2078,7 @@ public class Audio600906
                 // Read the info from the remote file
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{loadItem.url});
+                task.execute(loadItem.url);
                 return;
             }
             // Dismiss the progress indicator
@@ -2539,10 +2538,10 @@ public class Audio600906
     }
 
     /** Returns true if the cached file of the source URI exists. */
-    private boolean isCachedFilePresent(String localPath) {
+    private boolean isCachedFilePresent(String url) {
         // A null or empty URI, or no cache service, counts as absent.
-        return cacheService != null && localPath != null && localPath.length() > 0
-                && new File(cacheService.getLocalPath(localPath)).exists();
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getLocalPath(url)).exists();
     }
 
     /** Hands the new playlist to the audio service, keeping the service's current track if it plays the same playlist. */
@@ -2846,7 +2845,7 @@ public class Audio600906
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean deleteEnabled = CachePrefs.isAutoCachingEnabled();
+                boolean autoCachingEnabled = CachePrefs.isAutoCachingEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2881,7 +2880,7 @@ public class Audio600906
                                     changed = true;
                                 }
                                 CacheItem.CacheItemStatus status = cache.status;
-                                if (deleteEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (autoCachingEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     // Resume the queued download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
