@@ -1340,14 +1340,14 @@ public class Audio600908 extends AndromoActivity
             // title, and a PendingIntent that loads the playlist file.
             case 11: // Download, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selection = playlist.getItem(index);
+                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds.
                         // PendingIntents that differ only in extras would otherwise match and
                         // reuse one another.
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = selection.title;
                         Intent playIntent = new Intent("com.ixviRex.myapp.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.ixviRex.myapp.extra.TRACK_INDEX", index);
@@ -1370,12 +1370,12 @@ public class Audio600908 extends AndromoActivity
                             // Otherwise an intent to AudioCacheService queues it with the same
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true, playPendingIntent);
+                                cacheService.startDownload(selection.url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent enqueueIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.url);
+                                enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", selection.url);
                                 enqueueIntent.putExtra("com.example.myapp.extra.AUTOPLAY", true);
                                 enqueueIntent.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(enqueueIntent);
@@ -1393,15 +1393,15 @@ public class Audio600908 extends AndromoActivity
                 break;
             case 12: // Download Now
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selection = playlist.getItem(index);
+                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.download(selection.url);
                         }
                         else {
                             Intent enqueueIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.url);
+                            enqueueIntent.putExtra("com.example.myapp.extra.FROM_URI", selection.url);
                             enqueueIntent.putExtra("com.example.myapp.extra.AUTOPLAY", false);
                             startService(enqueueIntent);
                         }
@@ -1698,7 +1698,6 @@ public class Audio600908 extends AndromoActivity
         // finds a task and onSaveInstanceState no longer saves the item.
         trackInfoTask = null;
         pendingItem = null;
-        final AudioItem item2 = item;
 
         if (handler != null) {
             // Dialog changes are posted to the handler created with the activity, so they run on
@@ -1712,7 +1711,7 @@ public class Audio600908 extends AndromoActivity
                     // Without a result, only the track's own title is shown, and the Shoutcast
                     // section is empty, which onPrepareDialog hides.
                     if (result == null || result == LoadResult.empty()) {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
@@ -1720,9 +1719,9 @@ public class Audio600908 extends AndromoActivity
                         // A track titled "Radio" with stream title "Live" shows "Radio", two line
                         // separators, then "Live".
                         if (result.getTitle().length() > 0)
-                            trackInfoTitle = item2.title + nl + nl + result.getTitle();
+                            trackInfoTitle = item.title + nl + nl + result.getTitle();
                         else
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = item.title;
                         trackInfoShoutcast =
                                 getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
@@ -1737,13 +1736,13 @@ public class Audio600908 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
 
-                    isNewBadHtml(item2.url);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2153,37 +2152,37 @@ public class Audio600908 extends AndromoActivity
                     message = item.url;
             }
             else {
-                String value1 = item.artist;
-                String value2 = item.album;
-                String value3 = item.year;
-                boolean hasValue1 = (value1 != null && value1.length() > 0);
-                boolean hasValue2 = (value2 != null && value2.length() > 0);
-                boolean hasValue3 = (value3 != null && value3.length() > 0);
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 // Concatenate the track metadata
-                if (hasValue1 || hasValue2 || hasValue3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     shareTitle += " (";
 
-                    if (hasValue1) {
-                        shareTitle += value1;
-                        if (hasValue2) {
+                    if (hasArtist) {
+                        shareTitle += artist;
+                        if (hasAlbum) {
                             shareTitle += ", ";
-                            shareTitle += value2;
+                            shareTitle += album;
                         }
-                        if (hasValue3) {
+                        if (hasYear) {
                             shareTitle += ", ";
-                            shareTitle += value3;
-                        }
-                    }
-                    else if (hasValue2) {
-                        shareTitle += value2;
-                        if (hasValue3) {
-                            shareTitle += ", ";
-                            shareTitle += value3;
+                            shareTitle += year;
                         }
                     }
-                    else if (hasValue3) {
-                        shareTitle += value3;
+                    else if (hasAlbum) {
+                        shareTitle += album;
+                        if (hasYear) {
+                            shareTitle += ", ";
+                            shareTitle += year;
+                        }
+                    }
+                    else if (hasYear) {
+                        shareTitle += year;
                     }
 
                     shareTitle += ")";
@@ -2452,7 +2451,7 @@ public class Audio600908 extends AndromoActivity
                 // When the service's queue is this activity's own playlist object, its index
                 // already belongs to that object and no remapping is done. Only the player state
                 // is copied.
-                if (!queue.isSameInstance((Object) playlist)) {
+                if (!queue.isSameInstance(playlist)) {
                     // A queue holding other tracks ends the method here, so the service keeps its
                     // queue and is not handed the loaded playlist.
                     if (!queue.matches(loadedPlaylist))
@@ -3061,12 +3060,12 @@ public class Audio600908 extends AndromoActivity
                 return;
             }
             if ("com.ixviRex.myapp.broadcast.STATE_CHANGED".equals(action)) {
-                String sm = intent.getStringExtra("com.ixviRex.myapp.extra.STATE");
+                String stateString = intent.getStringExtra("com.ixviRex.myapp.extra.STATE");
                 intent.getIntExtra("com.ixviRex.myapp.extra.PLAYER_TYPE", 0);
-                // sm must hold a PlayerState constant name. A missing extra makes valueOf throw
-                // NullPointerException, and an unknown name makes it throw
+                // stateString must hold a PlayerState constant name. A missing extra makes valueOf
+                // throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
-                switch (AudioService.PlayerState.valueOf(sm)) {
+                switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Playing: {
                         isUiRefreshEnabled();
                         refreshPlayerUi(); // Enables seek bar, etc.
