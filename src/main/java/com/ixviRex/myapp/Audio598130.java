@@ -1982,7 +1982,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 ret = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return ret;
     }
@@ -2755,7 +2755,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
                 }
                 cacheChanged = changed;
             }
-            return Boolean.valueOf(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2765,7 +2765,7 @@ public class Audio598130 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when the task was not cancelled and something changed.
-            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -1981,7 +1981,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 ret = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return ret;
     }
@@ -2754,7 +2754,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
                 }
                 cacheChanged = changed;
             }
-            return Boolean.valueOf(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2764,7 +2764,7 @@ public class Audio600905 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when the task was not cancelled and something changed.
-            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
