@@ -478,7 +478,7 @@ public class Audio600906
             isShowingTrackDialog = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = isShowingTrackDialog;
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A saved trackInfoItem means the info load was still running, so the dialog counts as
             // showing.
             if (trackInfoItem != null) {
