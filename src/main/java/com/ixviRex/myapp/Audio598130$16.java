@@ -16,8 +16,8 @@ final class Audio598130$16 implements ShoutcastInfoTask.ResultCallback {
         owner.showTrackInfo(this.item, lr);
     }
 
-    @Override public final void onError(String s, int m) {
+    @Override public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other errors are dropped.
-        if (m == -3 || m == -1) this.owner.lastBadHtml = s;
+        if (code == -3 || code == -1) this.owner.lastBadHtml = message;
     }
 }

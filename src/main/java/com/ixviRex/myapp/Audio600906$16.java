@@ -16,11 +16,11 @@ final class Audio600906$16 implements ShoutcastInfoTask.ResultCallback
     }
 
     @Override
-    public final void onError(String badHtml, int result)
+    public final void onError(String badHtml, int code)
     {
         // Only result codes -3 and -1 keep the returned HTML.
-        if (result == -3 ||
-            result == -1)
+        if (code == -3 ||
+            code == -1)
         {
             owner.lastBadHtml = badHtml;
         }

@@ -15,9 +15,9 @@ final class Audio600908$16 implements ShoutcastInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // The text is stored only for codes -3 and -1. Any other failure is ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = message;
     }
 }
